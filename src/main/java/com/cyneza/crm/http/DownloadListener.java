@@ -1,0 +1,7 @@
+package com.cyneza.crm.http;
+
+/**
+ * Declares no members, so instances carry no state or callbacks.
+ */
+public class DownloadListener {
+}
