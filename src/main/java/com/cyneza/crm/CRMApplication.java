@@ -18,7 +18,13 @@ import com.taobao.weex.common.WXException;
 import com.umeng.analytics.MobclickAgent;
 import com.umeng.commonsdk.UMConfigure;
 
+import java.io.IOException;
+
+import okhttp3.HttpUrl;
+import okhttp3.Interceptor;
 import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 public class CRMApplication extends Application {
     private final static String TAG = "CRMApplication";
@@ -39,7 +45,22 @@ public class CRMApplication extends Application {
         super.onCreate();
 
         // A single client is shared across the app through getOkHttpClient.
-        sOkHttpClient = new OkHttpClient().newBuilder().build();
+        // With the system property crm.server (e.g. http://127.0.0.1:8089) every request goes to
+        // that server instead of the coded host, with the same path and query.
+        sOkHttpClient = new OkHttpClient().newBuilder().addInterceptor(new Interceptor() {
+            @Override
+            public Response intercept(Chain chain) throws IOException {
+                Request request = chain.request();
+                String server = System.getProperty("crm.server");
+                if (server == null) {
+                    return chain.proceed(request);
+                }
+                HttpUrl base = HttpUrl.get(server);
+                HttpUrl url = request.url().newBuilder()
+                        .scheme(base.scheme()).host(base.host()).port(base.port()).build();
+                return chain.proceed(request.newBuilder().url(url).build());
+            }
+        }).build();
 
         InitConfig config = new InitConfig.Builder()
                 .setImgAdapter(new ImageAdapter())
