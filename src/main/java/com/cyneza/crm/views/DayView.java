@@ -210,7 +210,7 @@ public class DayView extends AppCompatTextView {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // Height is circle diameter plus dot gap plus dot, e.g. 42*2 + 12 + 9 = 105 px with the
         // defaults.
-        setMeasuredDimension(widthMeasureSpec, mDayRadius*2 + mDotPadding + mDotDiameter);
+        setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), mDayRadius*2 + mDotPadding + mDotDiameter);
     }
 
     @Override

@@ -50,7 +50,7 @@ public class WeekView extends View {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // The height is the text height plus 5 px.
-        setMeasuredDimension(widthMeasureSpec, mDefaultHeight + 5);
+        setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), mDefaultHeight + 5);
     }
 
     @Override
