@@ -149,6 +149,12 @@ public class HomeFragment extends BaseFragment {
             // set it through getWeekByDate.
             mCalendar = getInitCalendar();
             prepareDateInfo();
+            // Not attached yet: the response would find no activity, so the load waits for
+            // onResume.
+            if (!isAdded()) {
+                mFULoadedStatus = 0;
+                return;
+            }
             fetchData();
         }
     }
@@ -840,6 +846,7 @@ public class HomeFragment extends BaseFragment {
         new Thread(new Runnable() {
             @Override
             public void run() {
+                mCalendarData.clear();
                 String fromDate = getInitStartDate();
                 String toDate = getInitEndDate();
                 try {
