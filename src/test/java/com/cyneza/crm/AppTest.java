@@ -40,6 +40,8 @@ public abstract class AppTest {
 
     @Before
     public void startServer() throws IOException {
+        // A fresh install has no user prefs; the static of an earlier test's app must not leak in.
+        CRMApplication.setSharedPreferences(null);
         server = new MockWebServer();
         server.setDispatcher(new Dispatcher() {
             @Override
