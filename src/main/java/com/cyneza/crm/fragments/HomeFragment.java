@@ -150,9 +150,10 @@ public class HomeFragment extends BaseFragment {
             mCalendar = getInitCalendar();
             prepareDateInfo();
             // Not attached yet: the response would find no activity, so the load waits for
-            // onResume.
+            // onResume. That resume is the second of the first two triggers; status 2 lets it
+            // load and keeps every later trigger loading.
             if (!isAdded()) {
-                mFULoadedStatus = 0;
+                mFULoadedStatus = 2;
                 return;
             }
             fetchData();
