@@ -38,10 +38,14 @@ public abstract class AppTest {
     protected MockWebServer server;
     private final Map<String, MockResponse> routes = new ConcurrentHashMap<>();
 
+    /** A fresh install has no user prefs; the static of an earlier test's app must not leak in. */
+    @Before
+    public void freshInstall() {
+        CRMApplication.setSharedPreferences(null);
+    }
+
     @Before
     public void startServer() throws IOException {
-        // A fresh install has no user prefs; the static of an earlier test's app must not leak in.
-        CRMApplication.setSharedPreferences(null);
         server = new MockWebServer();
         server.setDispatcher(new Dispatcher() {
             @Override
