@@ -2,13 +2,15 @@ package com.cyneza.crm;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.SharedPreferences;
+import android.view.View;
 import android.widget.TextView;
 
 import com.cyneza.crm.http.RequestCenter;
 import com.cyneza.crm.http.ResponseListener;
 import com.cyneza.crm.model.FollowUp;
 import com.cyneza.crm.utils.PrefsUtils;
+import com.cyneza.crm.views.DayView;
+import com.cyneza.crm.views.WeekView;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
@@ -125,6 +127,19 @@ public class RulesTest extends AppTest {
         assertTrue(post.getHeader("Content-Type").startsWith("application/x-www-form-urlencoded"));
         assertEquals("content=a%20b%26c", post.getBody().readUtf8());
         assertEquals("empty 200", results.poll(5, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void weekStripTakesTheWidthItIsGiven() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        int exactly = View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY);
+        int atMost = View.MeasureSpec.makeMeasureSpec(640, View.MeasureSpec.AT_MOST);
+        for (View view : new View[]{new DayView(activity, null), new WeekView(activity, null)}) {
+            view.measure(exactly, exactly);
+            assertEquals(720, view.getMeasuredWidthAndState());
+            view.measure(atMost, exactly);
+            assertEquals(640, view.getMeasuredWidthAndState());
+        }
     }
 
     @Test
