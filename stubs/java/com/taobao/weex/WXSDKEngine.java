@@ -15,10 +15,8 @@ public class WXSDKEngine {
     private static final String TAG = "WXSDKEngine";
     private static final Map<String, Class<?>> sModules = new HashMap<>();
     private static final Map<String, Class<?>> sComponents = new HashMap<>();
-    private static InitConfig sConfig;
 
     public static void initialize(Application application, InitConfig config) {
-        sConfig = config;
         Log.d(TAG, "initialized");
     }
 
