@@ -63,6 +63,30 @@ public class HomeFragmentTest extends AppTest {
     }
 
     @Test
+    public void dragOverTheStripShowsAnotherWeekWhoseDaysStillTap() throws Exception {
+        start(item(7, "10:15", FOLLOW));
+        await(() -> week().getWidth() > 0 && f.mFollowUpDayList.size() == 1);
+        int thisWeek = f.mDayList.getSelectedItemPosition(), w = f.mDayList.getWidth(), y = week().getHeight() / 2;
+        // A drag from right to left over most of the strip, moves 20 ms apart, that rests before the lift: no fling.
+        long now = SystemClock.uptimeMillis();
+        for (int i = 0; i <= 10; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 10 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            int x = w * (9 - Math.min(i, 8)) / 10;
+            f.mDayList.dispatchTouchEvent(MotionEvent.obtain(now, now + (i < 9 ? i * 20 : 400), action, x, y, 0));
+        }
+        // The strip's scroller reposts itself at once until its time is up, so time passes between frames.
+        for (int i = 0; i < 100; i++) {
+            SystemClock.sleep(10);
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        assertEquals(thisWeek + 1, f.mDayList.getSelectedItemPosition());
+        assertEquals(0, week().getLeft());
+
+        tap(today);
+        await(() -> rows().equals(Arrays.asList("10:15 Ann Visited")));
+    }
+
+    @Test
     public void serverErrorShowsRetryThatReloads() throws Exception {
         server.shutdown();
         start(item(0, "09:30", PROMISE), item(0, "14:00", CLASS));
@@ -162,7 +186,7 @@ public class HomeFragmentTest extends AppTest {
         return (DayView) f.mDayList.getSelectedView();
     }
 
-    /** A real tap on a day column of this week's row, once drawn (the columns are laid out in onDraw). */
+    /** A real tap, through the strip, on a day column of the shown week's row, once drawn (the columns are laid out in onDraw). */
     private void tap(int column) {
         DayView week = week();
         week.draw(new Canvas(Bitmap.createBitmap(week.getWidth(), week.getHeight(), Bitmap.Config.ARGB_8888)));
@@ -171,8 +195,8 @@ public class HomeFragmentTest extends AppTest {
         float x = padding + separation / 2 + separation * column, y = week.getHeight() / 2f;
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         long now = SystemClock.uptimeMillis();
-        week.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        week.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+        f.mDayList.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        f.mDayList.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     private View open(int row) {
