@@ -53,7 +53,7 @@ public class BubbleLinearView extends LinearLayout {
         //自己计算高度用来设置尖锐的高度
         Log.d(TAG, "enter onMeasure");
         // Reserves a pointer band of mBubbleHeight both above and below, plus each visible child's
-        // height from the previous layout pass.
+        // height from the previous layout pass; onLayout then takes the laid-out height for drawing.
         mHeight = mBubbleHeight * 2;
         for (int i = 0; i < getChildCount(); i++) {
             View child = getChildAt(i);
@@ -70,6 +70,7 @@ public class BubbleLinearView extends LinearLayout {
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         super.onLayout(changed, l, t, r, b);
+        mHeight = b - t;
         // Redraws after every layout so the background follows the new size.
         invalidate();
     }
