@@ -50,7 +50,6 @@ public class OptionsActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentViewWithTBar(R.layout.options_frag_layout);
         mDataType = getIntent().getIntExtra(OPTFRAG_PARAM, -1);
-        initToolbar();
         mLayoutView = (LinearLayout) findViewById(R.id.root_layout);
         mInflater = LayoutInflater.from(this);
         mHandler = new Handler() {
@@ -62,6 +61,7 @@ public class OptionsActivity extends BaseActivity {
                 }
             }
         };
+        initToolbar();
     }
 
 
