@@ -48,13 +48,13 @@ public class RulesTest extends AppTest {
         assertFalse(PrefsUtils.hasLogin());
         PrefsUtils.setLogin("t1");
         assertTrue(PrefsUtils.hasLogin());
-        assertEquals("bearert1", PrefsUtils.getLoginBearer());
+        assertEquals("bearer t1", PrefsUtils.getLoginBearer());
         setTime(PrefsUtils.FIRST_LOGIN_TIME, 6 * 24 * 60 * MINUTE);
         assertTrue(PrefsUtils.hasLogin());
         setTime(PrefsUtils.FIRST_LOGIN_TIME, 8 * 24 * 60 * MINUTE);
         assertFalse(PrefsUtils.hasLogin());
         // expiry logs out: the token is gone
-        assertEquals("bearernull", PrefsUtils.getLoginBearer());
+        assertEquals("bearer null", PrefsUtils.getLoginBearer());
         assertEquals(-1, PrefsUtils.getFirstLoginTime());
     }
 
@@ -107,6 +107,11 @@ public class RulesTest extends AppTest {
             public void onSuccess(int code, JsonObject resp) {
                 results.add(resp == null ? "empty " + code : resp);
             }
+
+            @Override
+            public void onFailure(java.io.IOException e) {
+                results.add("failed");
+            }
         };
         Map<String, String> params = new HashMap<>();
         params.put("content", "a b&c");
@@ -127,6 +132,14 @@ public class RulesTest extends AppTest {
         assertTrue(post.getHeader("Content-Type").startsWith("application/x-www-form-urlencoded"));
         assertEquals("content=a%20b%26c", post.getBody().readUtf8());
         assertEquals("empty 200", results.poll(5, TimeUnit.SECONDS));
+
+        // a body that is no JSON object fails the request
+        route("/page", "<html>busy</html>");
+        RequestCenter.jsonGetRequest("https://api.example/page", null, listener);
+        assertEquals("failed", results.poll(5, TimeUnit.SECONDS));
+        route("/list", "[1]");
+        RequestCenter.jsonPostRequest("https://api.example/list", params, headers, listener);
+        assertEquals("failed", results.poll(5, TimeUnit.SECONDS));
     }
 
     @Test

@@ -7,6 +7,7 @@ import com.cyneza.crm.CRMApplication;
 import com.cyneza.crm.exception.GiraffeException;
 import com.cyneza.crm.utils.PrefsUtils;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 
 import java.io.IOException;
@@ -134,13 +135,16 @@ public class RequestCenter {
                         listener.onSuccess(response.code(), null);
                     } else {
                         JsonParser parser = new JsonParser();
-                        // A non-empty body is expected to be a JSON object. The HTTP status goes
-                        // separately from any "code" field inside it.
+                        // A non-empty body is expected to be a JSON object; any other body goes to
+                        // onFailure. The HTTP status goes separately from any "code" field inside it.
                         JsonObject resp = parser.parse(body).getAsJsonObject();
                         listener.onSuccess(response.code(), resp);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                } catch (JsonParseException | IllegalStateException e) {
+                    // A body that is no JSON object is a failed request.
+                    listener.onFailure(new IOException(e));
                 }
             }
         });
@@ -180,6 +184,9 @@ public class RequestCenter {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                } catch (JsonParseException | IllegalStateException e) {
+                    // A body that is no JSON object is a failed request.
+                    listener.onFailure(new IOException(e));
                 }
             }
         });
@@ -223,6 +230,9 @@ public class RequestCenter {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                } catch (JsonParseException | IllegalStateException e) {
+                    // A body that is no JSON object is a failed request.
+                    listener.onFailure(new IOException(e));
                 }
             }
         });
@@ -268,6 +278,9 @@ public class RequestCenter {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                } catch (JsonParseException | IllegalStateException e) {
+                    // A body that is no JSON object is a failed request.
+                    listener.onFailure(new IOException(e));
                 }
             }
         });
