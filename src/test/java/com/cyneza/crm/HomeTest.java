@@ -59,7 +59,7 @@ public class HomeTest extends AppTest {
         HomeActivity home = start(null);
         RecordedRequest request = take(DETAIL);
         assertEquals("GET", request.getMethod());
-        assertEquals("bearertoken1", request.getHeader("Authorization"));
+        assertEquals("bearer token1", request.getHeader("Authorization"));
         assertEquals("101", request.getHeader("schoolId"));
         await(() -> StartTest.logged("init user data failed!!"));
         assertNull(PrefsUtils.getCurrentUser());

@@ -79,8 +79,8 @@ public class LoginTest extends AppTest {
         Intent next = awaitStarted(login);
         assertEquals("com.cyneza.crm.HomeActivity", next.getAction());
         assertTrue(take("/auth/oauth/token").getBody().readUtf8().contains("password=secret"));
-        assertEquals("bearertok9", take(GPRO + "department").getHeader("Authorization"));
-        assertEquals("bearertok9", PrefsUtils.getLoginBearer());
+        assertEquals("bearer tok9", take(GPRO + "department").getHeader("Authorization"));
+        assertEquals("bearer tok9", PrefsUtils.getLoginBearer());
         assertEquals("bob", PrefsUtils.getLoginName(login));
         assertEquals(101, PrefsUtils.getSchoolID());
     }
@@ -142,7 +142,7 @@ public class LoginTest extends AppTest {
         SelectCampusActivity select = Robolectric.buildActivity(SelectCampusActivity.class, intent).setup().get();
         final ListView list = select.findViewById(R.id.campus_list);
         await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
-        assertEquals("bearertoken1", take(GPRO + "department").getHeader("Authorization"));
+        assertEquals("bearer token1", take(GPRO + "department").getHeader("Authorization"));
         View row = list.getAdapter().getView(1, null, list);
         assertEquals("East", ((TextView) row.findViewById(R.id.campus)).getText().toString());
         row.performClick();

@@ -243,7 +243,7 @@ public class WeexTest extends AppTest {
         module.hasLogin(callback);
         PrefsUtils.setLogout();
         module.hasLogin(callback);
-        assertEquals(Arrays.asList("bearertoken1", CAMPUS, "[" + CAMPUS + "]", 101, true, false), answers);
+        assertEquals(Arrays.asList("bearer token1", CAMPUS, "[" + CAMPUS + "]", 101, true, false), answers);
     }
 
     @Test

@@ -234,9 +234,9 @@ public class PrefsUtils {
     }
 
     public static String getLoginBearer() {
-        // LOGIN_BEARER followed directly by getToken(), with no separator. String concatenation
-        // turns a null token into the text "null".
-        return LOGIN_BEARER + PrefsUtils.getToken();
+        // The scheme, a space, then the token. String concatenation turns a null token into the
+        // text "null".
+        return LOGIN_BEARER + " " + PrefsUtils.getToken();
     }
 
     /**
