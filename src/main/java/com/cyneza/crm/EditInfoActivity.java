@@ -121,6 +121,8 @@ public class EditInfoActivity extends BaseActivity {
 	}
 	
 	void updateViews(){
+		// A refused request leaves no user to show.
+		if(mCurrUser==null) return;
 		mNameInput.setEntityText(mCurrUser.truename);
 		mNiknameInput.setEntityText(mCurrUser.nickname);
 		mIdcardInput.setEntityText(mCurrUser.idCard);
@@ -137,6 +139,8 @@ public class EditInfoActivity extends BaseActivity {
 	 * read-only name, which goes back unchanged.
 	 */
 	private void modifyInfo(){
+		// Nothing to compare with until the user is loaded.
+		if(mCurrUser==null) return;
 		// Modified informations
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("id", String.valueOf(mCurrUser.id));
@@ -190,7 +194,7 @@ public class EditInfoActivity extends BaseActivity {
 						// Any other code, or a missing code, shows the generic error and keeps the
 						// screen open.
 						notifyMessage(getResources().getString(R.string.tip_oper_error));
-						Log.d(TAG, "Data load failed!" + " " + respObject.toString() );
+						Log.d(TAG, "Data load failed!" + " " + respObject );
 					}
 				}
 			});

@@ -125,7 +125,7 @@ public class FeedbackActivity extends BaseActivity {
 				else{
 					notifyMessage(getResources().getString(R.string.tip_oper_error));
 					Log.d(TAG, "feedback saved failed！");
-					Log.d(TAG, "Result: " + respObject.toString());
+					Log.d(TAG, "Result: " + respObject);
 				}
 			}
 		});

@@ -90,6 +90,16 @@ public abstract class AppTest {
         fail("condition not met in time");
     }
 
+    /** Waits, without running the main looper, until OkHttp has no call left in its callbacks. */
+    protected static void awaitCalls() throws InterruptedException {
+        okhttp3.Dispatcher calls = CRMApplication.getOkHttpClient().dispatcher();
+        for (long end = System.currentTimeMillis() + 5000; calls.runningCallsCount() > 0; Thread.sleep(10)) {
+            if (System.currentTimeMillis() > end) {
+                fail("calls still running");
+            }
+        }
+    }
+
     protected static void awaitToast(final String text) throws Exception {
         await(new Condition() {
             @Override

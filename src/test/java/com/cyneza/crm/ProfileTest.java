@@ -84,6 +84,15 @@ public class ProfileTest extends AppTest {
     @Test
     public void editProfileWithoutCachedUserLoadsItAndReportsRefusal() throws Exception {
         loggedIn(CAMPUS, null);
+        // a refused load leaves nothing to show or send
+        route(GPRO + "datum/detail", "{\"code\":500,\"msg\":\"refused\"}");
+        EditInfoActivity refused = Robolectric.buildActivity(EditInfoActivity.class).setup().get();
+        take(GPRO + "datum/detail");
+        awaitCalls();
+        shadowOf(refused.getMainLooper()).idle();
+        click(refused, R.id.confirm_btn);
+        assertEquals("", text(refused, R.id.email_input, R.id.info));
+
         route(GPRO + "datum/detail", "{\"code\":0,\"data\":" + USER + "}");
         route(GPRO + "datum", "{\"code\":500,\"msg\":\"refused\"}");
         final EditInfoActivity edit = Robolectric.buildActivity(EditInfoActivity.class).setup().get();
