@@ -182,9 +182,7 @@ public class SelectCampusActivity extends BaseActivity {
                 holder = (ViewHolder) convertView.getTag();
             }
             holder.campusTxt.setText(data.get(i).name);
-            if (mSchoolId == data.get(i).schoolId) {
-                holder.selectState.setSelected(true);
-            }
+            holder.selectState.setSelected(mSchoolId == data.get(i).schoolId);
             convertView.setBackgroundResource(mCampusBg[i % 4]);
             convertView.setOnClickListener(new View.OnClickListener() {
                 @Override

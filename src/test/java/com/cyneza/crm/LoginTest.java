@@ -143,7 +143,11 @@ public class LoginTest extends AppTest {
         final ListView list = select.findViewById(R.id.campus_list);
         await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
         assertEquals("bearer token1", take(GPRO + "department").getHeader("Authorization"));
-        View row = list.getAdapter().getView(1, null, list);
+        View selected = list.getAdapter().getView(0, null, list);
+        assertTrue(selected.findViewById(R.id.select_state).isSelected());
+        // a row recycled for the other campus no longer shows as selected
+        View row = list.getAdapter().getView(1, selected, list);
+        assertFalse(row.findViewById(R.id.select_state).isSelected());
         assertEquals("East", ((TextView) row.findViewById(R.id.campus)).getText().toString());
         row.performClick();
         assertEquals(102, PrefsUtils.getSchoolID());
