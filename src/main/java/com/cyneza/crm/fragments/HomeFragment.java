@@ -271,73 +271,69 @@ public class HomeFragment extends BaseFragment {
             public void onSuccess(int statusCode, JsonObject data) throws IOException, JSONException {
                 super.onSuccess(statusCode, data);
 
-                // The normal state is set for every successful HTTP response, including those
-                // whose code is not 0.
+                // The lists and the cursor are read by the adapters on the UI thread, so they are
+                // rebuilt there too. The normal state is set for every successful HTTP response,
+                // including those whose code is not 0.
                 notifyUIUpdate(new Runnable() {
                     @Override
                     public void run() {
                         setLoadedState(NORMAL_STATE);
-                    }
-                });
 
-                if (data != null && data.get("code") != null && data.get("code").getAsInt() == 0) {
-                    Gson gson = new Gson();
-                    Type followListType = new TypeToken<List<FollowUp>>() {
-                    }.getType();
-                    mAllFollowUpData = null;
-                    mFollowUpDayList.clear();
-                    // mAllFollowUpData and mFollowUpDayList are replaced only on a code of 0. Any
-                    // other response keeps the previous data and cursor source.
-                    mAllFollowUpData = gson.fromJson(data.get("data").getAsJsonArray(), followListType);
+                        if (data != null && data.get("code") != null && data.get("code").getAsInt() == 0) {
+                            Gson gson = new Gson();
+                            Type followListType = new TypeToken<List<FollowUp>>() {
+                            }.getType();
+                            mAllFollowUpData = null;
+                            mFollowUpDayList.clear();
+                            // mAllFollowUpData and mFollowUpDayList are replaced only on a code of 0. Any
+                            // other response keeps the previous data and cursor source.
+                            mAllFollowUpData = gson.fromJson(data.get("data").getAsJsonArray(), followListType);
 
-                    // Group the (date-ordered) follow ups into per-day counts
-                    if (mAllFollowUpData != null && mAllFollowUpData.size() > 0) {
-                        // The grouping assumes entries of the same day are adjacent. A time of -1
-                        // marks a group that hasn't started yet. Days 3, 3, 3, 5, 5 become two
-                        // groups with counts 3 and 2. An entry that fails to parse is not counted
-                        // in any group.
-                        DayFollowUp dayFollowUp = new DayFollowUp();
-                        for (int i = 0; i < mAllFollowUpData.size(); i++) {
-                            try {
-                                // Parsing with "yyyy-MM-dd" reads only the leading date, so any
-                                // trailing time text is ignored and every entry of one day maps to
-                                // the same midnight value. mFormat1 has already been created by
-                                // getFormat1 in fetchData.
-                                long time = mFormat1.parse(mAllFollowUpData.get(i).time).getTime();
-                                if (time != dayFollowUp.time) {
-                                    if (dayFollowUp.time != -1) {
-                                        mFollowUpDayList.add(dayFollowUp);
-                                        dayFollowUp = new DayFollowUp();
+                            // Group the (date-ordered) follow ups into per-day counts
+                            if (mAllFollowUpData != null && mAllFollowUpData.size() > 0) {
+                                // The grouping assumes entries of the same day are adjacent. A time of -1
+                                // marks a group that hasn't started yet. Days 3, 3, 3, 5, 5 become two
+                                // groups with counts 3 and 2. An entry that fails to parse is not counted
+                                // in any group.
+                                DayFollowUp dayFollowUp = new DayFollowUp();
+                                for (int i = 0; i < mAllFollowUpData.size(); i++) {
+                                    try {
+                                        // Parsing with "yyyy-MM-dd" reads only the leading date, so any
+                                        // trailing time text is ignored and every entry of one day maps to
+                                        // the same midnight value. mFormat1 has already been created by
+                                        // getFormat1 in fetchData.
+                                        long time = mFormat1.parse(mAllFollowUpData.get(i).time).getTime();
+                                        if (time != dayFollowUp.time) {
+                                            if (dayFollowUp.time != -1) {
+                                                mFollowUpDayList.add(dayFollowUp);
+                                                dayFollowUp = new DayFollowUp();
+                                            }
+                                            dayFollowUp.time = time;
+                                            dayFollowUp.count = 1;
+                                        } else {
+                                            dayFollowUp.count++;
+                                        }
+                                        // The last open group is appended here, because the loop adds a
+                                        // group only when the next day begins.
+                                        if (i == mAllFollowUpData.size() - 1) {
+                                            mFollowUpDayList.add(dayFollowUp);
+                                        }
+                                    } catch (ParseException e) {
+                                        e.printStackTrace();
                                     }
-                                    dayFollowUp.time = time;
-                                    dayFollowUp.count = 1;
-                                } else {
-                                    dayFollowUp.count++;
                                 }
-                                // The last open group is appended here, because the loop adds a
-                                // group only when the next day begins.
-                                if (i == mAllFollowUpData.size() - 1) {
-                                    mFollowUpDayList.add(dayFollowUp);
-                                }
-                            } catch (ParseException e) {
-                                e.printStackTrace();
+                                Logger.d(TAG, "follow up list date size: " + mFollowUpDayList.size());
                             }
+                        } else {
+                            notifyMessage(getResources().getString(R.string.tip_result_fail));
+                            Log.d(TAG, "Data load failed! ");
+                            Logger.d(TAG, "jsonResult:  " + data);
                         }
-                        Logger.d(TAG, "follow up list date size: " + mFollowUpDayList.size());
-                    }
-                } else {
-                    notifyMessage(getResources().getString(R.string.tip_result_fail));
-                    Log.d(TAG, "Data load failed! ");
-                    Logger.d(TAG, "jsonResult:  " + data);
-                }
-                // If no day has been picked yet, the list opens on today.
-                if (mCurrSelectedDate == null) {
-                    mCurrSelectedDate = new Date();
-                }
-                initCurrentCursor(mCurrSelectedDate);
-                notifyUIUpdate(new Runnable() {
-                    @Override
-                    public void run() {
+                        // If no day has been picked yet, the list opens on today.
+                        if (mCurrSelectedDate == null) {
+                            mCurrSelectedDate = new Date();
+                        }
+                        initCurrentCursor(mCurrSelectedDate);
                         Logger.d(TAG, "follow up data loaded successfully!");
                         mFollowAdapter.notifyDataSetChanged();
                         mDayAdapter.notifyDataSetChanged(DayListAdapter.UPDATE_DOT);

@@ -144,13 +144,20 @@ public class HomeFragmentTest extends AppTest {
     public void homeTabReloadsOnEachReturnWithoutDuplicatingWeeks() throws Exception {
         start(item(0, "09:30", PROMISE));
         assertEquals(1, loads());
+        await(() -> rows().size() == 1);
         List<Date> weeks = new ArrayList<>(f.mCalendarData);
+        route(GPRO + "record/followUp", "{\"code\":0,\"data\":[" + item(0, "09:30", PROMISE) + ","
+                + item(0, "14:00", CLASS) + "]}");
         for (int i = 2; i <= 3; i++) {
             home.findViewById(R.id.menu_work).performClick();
             home.findViewById(R.id.menu_home).performClick();
             assertEquals(i, loads());
         }
         assertEquals(weeks, f.mCalendarData);
+        // the reloaded list replaces what the adapters read only on the UI thread
+        awaitCalls();
+        assertEquals(1, f.mAllFollowUpData.size());
+        await(() -> rows().equals(TODAY));
     }
 
     private void start(String... items) {
