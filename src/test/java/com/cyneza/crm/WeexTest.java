@@ -204,6 +204,12 @@ public class WeexTest extends AppTest {
         next = shadowOf(page).getNextStartedActivity();
         assertEquals(WXPageActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("file:///sdcard/dist/views/c.js", next.getDataString());
+        // a path with no scheme is a page, re-based like any other
+        module.openURL("/dist/views/a.js", "{}");
+        rendered(Robolectric.buildActivity(WXPageActivity.class, shadowOf(page).getNextStartedActivity()).setup().get()
+                .findViewById(R.id.container), null, Utils.getWXBaseUrl(page) + "/dist/views/a.js");
+        module.presentURL("/dist/views/a.js", null);
+        assertEquals("/dist/views/a.js", shadowOf(page).getNextStartedActivity().getDataString());
         module.openURL("tel:10086", null);
         next = shadowOf(page).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, next.getAction());

@@ -26,7 +26,7 @@ public class WXActionModule extends WXModule {
         String log = "from weex uri: " + uriString + " data: " + (data != null ? data : "null");
         Log.d(TAG, log);
 
-        if (scheme.equals("http") || scheme.equals("https") || scheme.equals("file")) {
+        if (scheme == null || scheme.equals("http") || scheme.equals("https") || scheme.equals("file")) {
             Intent intent = new Intent(mWXSDKInstance.getContext(), WXPageActivity.class);
             intent.setData(uri);
             intent.putExtra("params", data);
@@ -48,7 +48,7 @@ public class WXActionModule extends WXModule {
         String log = "from weex uri: " + uriString + " data: " + (data != null ? data : "null");
         Log.d(TAG, log);
 
-        if (scheme.equals("http") || scheme.equals("https") || scheme.equals("file")) {
+        if (scheme == null || scheme.equals("http") || scheme.equals("https") || scheme.equals("file")) {
             Intent intent = new Intent(mWXSDKInstance.getContext(), WXPageActivity.class);
             intent.setData(uri);
             intent.putExtra("params", data);
