@@ -53,11 +53,16 @@ public class CacheManager {
 
                     if (needUpdate(context, md5)) {
                         JsonElement urlJson = data.get("bundle_url");
+                        // The md5 is saved only once its bundles are in place; a failed download
+                        // is tried again on the next check.
                         if (urlJson != null) {
-                            downloadWeexZIP(context, urlJson.getAsString());
+                            try {
+                                downloadWeexZIP(context, urlJson.getAsString());
+                                PrefsUtils.saveWeexMD5(md5);
+                            } catch (RuntimeException e) {
+                                Log.d(TAG, "download weex zip failed: " + e);
+                            }
                         }
-
-                        PrefsUtils.saveWeexMD5(md5);
                     } else {
                         Log.d(TAG, "The current version is newest!");
                     }
@@ -105,8 +110,8 @@ public class CacheManager {
 
     public String getDiskCacheDir(Context context) {
         String cachePath;
-        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) ||
-                !Environment.isExternalStorageRemovable()) {
+        if ((Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) ||
+                !Environment.isExternalStorageRemovable()) && context.getExternalCacheDir() != null) {
             cachePath = context.getExternalCacheDir().getPath();
         } else {
             cachePath = context.getCacheDir().getPath();
@@ -154,10 +159,20 @@ public class CacheManager {
     public void clearJSCache(Context context) {
         File dir = getJSCacheDir(context);
         for (File file : dir.listFiles()) {
-            file.delete();
+            delete(file);
         }
 
         dir.delete();
+    }
+
+    static void delete(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                delete(child);
+            }
+        }
+        file.delete();
     }
 
 }

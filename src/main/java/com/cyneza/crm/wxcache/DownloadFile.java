@@ -22,8 +22,11 @@ public class DownloadFile {
                 input = new URL(urlStr).openStream();
                 output = new BufferedOutputStream(new FileOutputStream(tmpFile));
                 copyStream(input, output);
+                output.close();
 
-                tmpFile.renameTo(destFile);
+                if (!tmpFile.renameTo(destFile)) {
+                    throw new IOException("cannot rename " + tmpFile + " to " + destFile);
+                }
             } catch (IOException e) {
                 throw new RuntimeException(e);
             }

@@ -1,5 +1,6 @@
 package com.cyneza.crm.wxcache;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -9,6 +10,7 @@ import com.cyneza.crm.utils.PrefsUtils;
 import com.cyneza.crm.weex.BlurTool;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -28,7 +30,7 @@ import static org.junit.Assert.assertTrue;
 public class BundleTest extends AppTest {
 
     @Test
-    public void needUpdateWhenDistMissingOrMd5Differs() {
+    public void needUpdateWhenDistMissingOrMd5Differs() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         CacheManager manager = CacheManager.getInstance();
         PrefsUtils.saveWeexMD5("abc");
@@ -40,6 +42,21 @@ public class BundleTest extends AppTest {
         assertFalse(manager.needUpdate(app, "abc"));
         assertTrue(manager.needUpdate(app, "def"));
         assertEquals("abc", PrefsUtils.getWeexMD5());
+
+        // clearing the cache removes the unzipped folders as well
+        File page = new File(manager.getJSCacheDir(app), "dist/views/a.js");
+        assertTrue(page.getParentFile().mkdirs() && page.createNewFile());
+        manager.clearJSCache(app);
+        assertFalse(new File(manager.getDiskCacheDir(app), "bundles").exists());
+    }
+
+    @Test
+    public void newMd5WithoutBundlesIsNotKept() throws Exception {
+        route("/app/weex/v2/wxversion.json", "{\"md5\":\"abc\"}");
+        CacheManager.getInstance().checkVersion(Robolectric.buildActivity(Activity.class).setup().get());
+        take("/app/weex/v2/wxversion.json");
+        awaitCalls();
+        assertEquals("", PrefsUtils.getWeexMD5());
     }
 
     @Test
