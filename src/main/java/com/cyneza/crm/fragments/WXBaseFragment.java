@@ -282,8 +282,8 @@ public abstract class WXBaseFragment extends BaseFragment implements IWXRenderLi
     }
 
     public void registerBroadcastReceiver(BroadcastReceiver receiver, IntentFilter filter) {
-        // Call at most once per unregisterBroadcastReceiver, because the field tracks only the
-        // latest receiver.
+        // Call at most once per unregisterBroadcastReceiver with a new receiver, because the field
+        // tracks only the latest one; the same receiver is registered again only once.
         mBroadcastReceiver = receiver != null ? receiver : new DefaultBroadcastReceiver();
 
         if (filter == null) {
@@ -293,6 +293,7 @@ public abstract class WXBaseFragment extends BaseFragment implements IWXRenderLi
         filter.addAction("DEBUG_INSTANCE_REFRESH");
         filter.addAction("js_framework_reload");
 
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(mBroadcastReceiver);
         LocalBroadcastManager.getInstance(getContext()).registerReceiver(mBroadcastReceiver, filter);
 
         // Defaults are installed only if no listener is set. Both rebuild the instance and

@@ -74,6 +74,7 @@ public class AlternativeView extends View {
 
         // Falls back to 20 px when the attribute is absent.
         mTextSize = a.getDimensionPixelSize(0, 20);
+        a.recycle();
         mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         mPaint.setTextAlign(Paint.Align.CENTER);
         mPaint.setTextSize(mTextSize);

@@ -107,5 +107,6 @@ public class SignInView extends View {
 
     public void setProcessAngle(int angle) {
         mProcessAngle = angle;
+        invalidate();
     }
 }
