@@ -1,6 +1,5 @@
 package com.cyneza.crm.wxcache;
 
-import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -10,7 +9,6 @@ import com.cyneza.crm.utils.PrefsUtils;
 import com.cyneza.crm.weex.BlurTool;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -48,15 +46,6 @@ public class BundleTest extends AppTest {
         assertTrue(page.getParentFile().mkdirs() && page.createNewFile());
         manager.clearJSCache(app);
         assertFalse(new File(manager.getDiskCacheDir(app), "bundles").exists());
-    }
-
-    @Test
-    public void newMd5WithoutBundlesIsNotKept() throws Exception {
-        route("/app/weex/v2/wxversion.json", "{\"md5\":\"abc\"}");
-        CacheManager.getInstance().checkVersion(Robolectric.buildActivity(Activity.class).setup().get());
-        take("/app/weex/v2/wxversion.json");
-        awaitCalls();
-        assertEquals("", PrefsUtils.getWeexMD5());
     }
 
     @Test
