@@ -67,13 +67,13 @@ public class AlternativeView extends View {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AlternativeView);
 
         // Fewer than two entries are replaced so that select() can always read indices 0 and 1.
-        mAlternativeValues = a.getTextArray(1);
+        mAlternativeValues = a.getTextArray(R.styleable.AlternativeView_av_choices);
         if (mAlternativeValues == null || mAlternativeValues.length < 2) {
             mAlternativeValues = new CharSequence[]{"S1", "S2"};
         }
 
         // Falls back to 20 px when the attribute is absent.
-        mTextSize = a.getDimensionPixelSize(0, 20);
+        mTextSize = a.getDimensionPixelSize(R.styleable.AlternativeView_av_textSize, 20);
         a.recycle();
         mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         mPaint.setTextAlign(Paint.Align.CENTER);

@@ -35,12 +35,11 @@ public class BaseEntity extends RelativeLayout {
         super(context, attrs);
         mContext = context;
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.BaseEntity);
-        // Attributes are read by their position in the BaseEntity styleable.
-        mDivType = a.getInt(0, NORMAL);
-        mShowTipSymbol = a.getBoolean(3, false);
-        mEditEnable = a.getBoolean(1, true);
-        mHintText = a.getString(2);
-        mTitle = a.getString(4);
+        mDivType = a.getInt(R.styleable.BaseEntity_be_divType, NORMAL);
+        mShowTipSymbol = a.getBoolean(R.styleable.BaseEntity_be_showTipSymbol, false);
+        mEditEnable = a.getBoolean(R.styleable.BaseEntity_be_editEnabled, true);
+        mHintText = a.getString(R.styleable.BaseEntity_be_hint);
+        mTitle = a.getString(R.styleable.BaseEntity_be_title);
         a.recycle();
         // A null hint becomes an empty string.
         mHintText = mHintText == "" || mHintText == null ? "" : mHintText;

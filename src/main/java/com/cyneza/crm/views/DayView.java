@@ -83,12 +83,12 @@ public class DayView extends AppCompatTextView {
     public DayView(Context context, AttributeSet attrs) {
         super(context, attrs);
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.DayView);
-        // Index 3 is the dot diameter and index 4 the dot padding. Defaults are raw pixels.
-        mPadding = ta.getDimensionPixelOffset(0, 60);
-        mDayRadius = ta.getDimensionPixelOffset(1,42);
-        mTextSize = ta.getDimensionPixelOffset(2, 45);
-        mDotPadding = ta.getDimensionPixelOffset(4, 12);
-        mDotDiameter = ta.getDimensionPixelOffset(3, 9);
+        // Defaults are raw pixels.
+        mPadding = ta.getDimensionPixelOffset(R.styleable.DayView_dv_padding, 60);
+        mDayRadius = ta.getDimensionPixelOffset(R.styleable.DayView_dv_dayRadius,42);
+        mTextSize = ta.getDimensionPixelOffset(R.styleable.DayView_dv_textSize, 45);
+        mDotPadding = ta.getDimensionPixelOffset(R.styleable.DayView_dv_dotPadding, 12);
+        mDotDiameter = ta.getDimensionPixelOffset(R.styleable.DayView_dv_dotDiameter, 9);
         ta.recycle();
 
         mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);

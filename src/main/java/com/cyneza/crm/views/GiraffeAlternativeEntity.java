@@ -24,7 +24,7 @@ public class GiraffeAlternativeEntity extends BaseEntity{
         super(context, attrs);
 
         TypedArray ta  = context.obtainStyledAttributes(attrs, R.styleable.GiraffeAlternativeEntity);
-        mAlternativeValues = ta.getTextArray(0);
+        mAlternativeValues = ta.getTextArray(R.styleable.GiraffeAlternativeEntity_alt_choices);
         ta.recycle();
     }
 

@@ -31,10 +31,10 @@ public class GiraffeSelectEntity extends BaseEntity{
         super(context, attrs);
 
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.GiraffeSelectEntity);
-        mShowArrow = ta.getBoolean(0, true);
+        mShowArrow = ta.getBoolean(R.styleable.GiraffeSelectEntity_sel_showArrow, true);
         // -1 means no icon attribute. In that case the icon is hidden and the margin view shown in
         // its place.
-        mTitleIconId = ta.getResourceId(1, -1);
+        mTitleIconId = ta.getResourceId(R.styleable.GiraffeSelectEntity_sel_titleIcon, -1);
         ta.recycle();
     }
 

@@ -29,8 +29,8 @@ public class WeekView extends View {
 
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.WeekView);
         // Defaults are raw pixels: padding 60, text size 46.
-        mPadding = typedArray.getDimensionPixelOffset(0, 60);
-        mTextSize = typedArray.getDimensionPixelOffset(1, 46);
+        mPadding = typedArray.getDimensionPixelOffset(R.styleable.WeekView_wv_padding, 60);
+        mTextSize = typedArray.getDimensionPixelOffset(R.styleable.WeekView_wv_textSize, 46);
         typedArray.recycle();
         mWeekValues = context.getResources().getStringArray(R.array.week_values);
 

@@ -33,11 +33,11 @@ public class WishFrameLayout extends FrameLayout {
         setWillNotDraw(false);
         mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-        // Reads indices 0 to 2 of the WishLinearLayout styleable. Sizes default to 1537 px.
+        // Reads the WishLinearLayout styleable. Sizes default to 1537 px.
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.WishLinearLayout);
-        mHeaderArcColor = typedArray.getColor(0, 0xffff7734);
-        mRadius = typedArray.getDimensionPixelSize(1, 1537);
-        mHeaderHeight = typedArray.getDimensionPixelSize(2, 1537);
+        mHeaderArcColor = typedArray.getColor(R.styleable.WishLinearLayout_wish_arcColor, 0xffff7734);
+        mRadius = typedArray.getDimensionPixelSize(R.styleable.WishLinearLayout_wish_radius, 1537);
+        mHeaderHeight = typedArray.getDimensionPixelSize(R.styleable.WishLinearLayout_wish_headerHeight, 1537);
         typedArray.recycle();
 
         Log.d(TAG, "mRadius: "+mRadius);

@@ -27,9 +27,9 @@ public class WishLinearLayout extends LinearLayout {
         setWillNotDraw(false);
         mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.WishLinearLayout);
-        mHeaderArcColor = a.getColor(0, 0xFFFF7734);
-        mRadius = a.getDimensionPixelSize(1, 1537);
-        mHeaderHeight = a.getDimensionPixelSize(2, 1537);
+        mHeaderArcColor = a.getColor(R.styleable.WishLinearLayout_wish_arcColor, 0xFFFF7734);
+        mRadius = a.getDimensionPixelSize(R.styleable.WishLinearLayout_wish_radius, 1537);
+        mHeaderHeight = a.getDimensionPixelSize(R.styleable.WishLinearLayout_wish_headerHeight, 1537);
         a.recycle();
 
         Log.d(TAG, "mRadius: " + mRadius);
