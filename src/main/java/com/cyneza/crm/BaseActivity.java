@@ -37,7 +37,7 @@ public class BaseActivity extends AppCompatActivity {
         final boolean result;
         // Only the height is compared, so a bar that takes width instead reads as absent. Example:
         // real height 1920 with usable height 1794 gives true.
-        if (sdkInt >= 17) // compare usable size with real screen size
+        if (sdkInt >= Build.VERSION_CODES.JELLY_BEAN_MR1) // compare usable size with real screen size
         {
             Display display = getWindowManager().getDefaultDisplay();
             Point size = new Point();

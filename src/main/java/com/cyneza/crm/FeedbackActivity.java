@@ -60,9 +60,8 @@ public class FeedbackActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(FeedbackActivity.this, OptionsActivity.class);
-				// Request code 1 must match the check in onActivityResult. The extra value 1 is
-				// passed to OptionsActivity as is.
-				intent.putExtra("optfrag_param", 1);
+				// Request code 1 must match the check in onActivityResult.
+				intent.putExtra("optfrag_param", OptionsActivity.FEEDBACK_TYPE);
 				startActivityForResult(intent, 1);
 			}
 		});

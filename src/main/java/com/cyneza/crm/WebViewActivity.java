@@ -48,7 +48,7 @@ public class WebViewActivity extends AppCompatActivity {
         super.setContentView(layoutId);
         initStatusBar();
         mActivityLayout = (View)findViewById(R.id.root_layout);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mActivityLayout.setFitsSystemWindows(true);
         }
     }

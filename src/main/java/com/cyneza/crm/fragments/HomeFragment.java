@@ -2,6 +2,7 @@ package com.cyneza.crm.fragments;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -213,20 +214,20 @@ public class HomeFragment extends BaseFragment {
 
     /**
      * mCalendar is shared with getInitEndDate and must be set before either is called. Setting
-     * DAY_OF_WEEK to 1 snaps both ends to the Sunday of their week, so the range lines up with the
+     * DAY_OF_WEEK to SUNDAY snaps both ends to the Sunday of their week, so the range lines up with the
      * week-start dates in mCalendarData.
      */
     String getInitStartDate() {
         mCalendar.setTime(new Date());
         mCalendar.add(Calendar.DATE, -30);
-        mCalendar.set(Calendar.DAY_OF_WEEK, 1);
+        mCalendar.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
         return getFormat1().format(mCalendar.getTime());
     }
 
     String getInitEndDate() {
         mCalendar.setTime(new Date());
         mCalendar.add(Calendar.DATE, 30);
-        mCalendar.set(Calendar.DAY_OF_WEEK, 1);
+        mCalendar.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
         return getFormat1().format(mCalendar.getTime());
     }
 
@@ -419,18 +420,18 @@ public class HomeFragment extends BaseFragment {
                 @Override
                 public void onClick(View view) {
                     // Rows more than 4 below the first visible row open the bubble above the icon,
-                    // with bubble location 1. The y offset is minus the popup height, minus the
+                    // at BUBBLE_BOTTOM. The y offset is minus the popup height, minus the
                     // anchor height, minus 10. The x offset puts the bubble's corner at the icon
                     // centre: with a popup width of 300, a corner of 40 and an icon of 48, it is
                     // -300 + 40 + 24 = -236.
                     dialog.setDialog((int) operImg.getTag());
                     // Items far down the visible list open the bubble above the anchor
                     if (position - mFollowList.getFirstVisiblePosition() > 4)
-                        dialog.showAsDropDownX(operImg, 1,
+                        dialog.showAsDropDownX(operImg, BubbleLinearView.BUBBLE_BOTTOM,
                                 -popupWidth + sharpCorner + operImg.getWidth() / 2,
                                 -dialog.getPopupHeight((int) operImg.getTag()) - view.getHeight() - 10);
                     else
-                        dialog.showAsDropDownX(operImg, 0,
+                        dialog.showAsDropDownX(operImg, BubbleLinearView.BUBBLE_TOP,
                                 -popupWidth + sharpCorner + operImg.getWidth() / 2, -10);
                 }
             });
@@ -499,7 +500,7 @@ public class HomeFragment extends BaseFragment {
             setFocusable(true);
             // A non-null, fully transparent background lets the outside-touch setting dismiss the
             // popup.
-            setBackgroundDrawable(new ColorDrawable(0));
+            setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             LayoutInflater inflater = LayoutInflater.from(context);
             View view = inflater.inflate(R.layout.oper_popup_layout, null, false);
             popLayout = (BubbleLinearView) view.findViewById(R.id.pop_layout);
@@ -851,13 +852,13 @@ public class HomeFragment extends BaseFragment {
                     Date date2 = (Date) getFormat1().parseObject(toDate);
                     Calendar fromCalendar = Calendar.getInstance(Locale.CHINA);
                     fromCalendar.setTime(date1);
-                    fromCalendar.set(Calendar.DAY_OF_WEEK, 1);
+                    fromCalendar.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
                     // The clone gives toCalendar the same time zone, leniency and first day of
                     // week as fromCalendar, so equals below differs only by time. Both start at
                     // midnight, because the dates come from parsing "yyyy-MM-dd" strings.
                     Calendar toCalendar = (Calendar) fromCalendar.clone();
                     toCalendar.setTime(date2);
-                    toCalendar.set(Calendar.DAY_OF_WEEK, 1);
+                    toCalendar.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
 
                     // Adds one week-start date every 7 days up to but excluding toCalendar, then
                     // appends toCalendar itself. With a window of today minus 30 to today plus 30
@@ -885,7 +886,7 @@ public class HomeFragment extends BaseFragment {
         Calendar currDate = Calendar.getInstance(Locale.CHINA);
         try {
             currDate.setTime(getFormat1().parse(currDateStr));
-            currDate.set(Calendar.DAY_OF_WEEK, 1);
+            currDate.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
             for (int i = 0; i < mCalendarData.size(); i++) {
                 if (mCalendarData.get(i).getTime() == currDate.getTime().getTime()) {
                     return i;

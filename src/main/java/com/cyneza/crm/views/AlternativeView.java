@@ -184,17 +184,17 @@ public class AlternativeView extends View {
         // 画文字画笔
         mPaint.setStyle(Paint.Style.FILL);
         // 计算字符串的边界
-        mPaint.getTextBounds(mAlternativeValues[0].toString(), 0, mAlternativeValues[0].toString().length(), rect1);
-        mPaint.getTextBounds(mAlternativeValues[1].toString(), 0, mAlternativeValues[1].toString().length(), rect2);
+        mPaint.getTextBounds(mAlternativeValues[FIRST].toString(), 0, mAlternativeValues[FIRST].toString().length(), rect1);
+        mPaint.getTextBounds(mAlternativeValues[SECOND].toString(), 0, mAlternativeValues[SECOND].toString().length(), rect2);
         // 第一个字符串画笔
         mPaint.setColor(selectedIndex == SECOND ? 0xFFBCBCBC : Color.WHITE);
         // Centre-aligned text sits at the quarter points. Baseline = (height + text height) / 2,
         // e.g. (60 + 20) / 2 = 40.
-        canvas.drawText(mAlternativeValues[0].toString(), getWidth() / 4, (getHeight() + (rect1.bottom - rect1.top)) / 2, mPaint);
+        canvas.drawText(mAlternativeValues[FIRST].toString(), getWidth() / 4, (getHeight() + (rect1.bottom - rect1.top)) / 2, mPaint);
         // 第二个字符串画笔
         mPaint.setColor(selectedIndex == SECOND ? Color.WHITE : 0xFFBCBCBC);
         // Reuses rect1's height so both labels share one baseline.
-        canvas.drawText(mAlternativeValues[1].toString(), getWidth() * 3 / 4, (getHeight() + (rect1.bottom - rect1.top)) / 2, mPaint);
+        canvas.drawText(mAlternativeValues[SECOND].toString(), getWidth() * 3 / 4, (getHeight() + (rect1.bottom - rect1.top)) / 2, mPaint);
     }
 
     /**

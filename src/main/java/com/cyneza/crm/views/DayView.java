@@ -3,6 +3,7 @@ package com.cyneza.crm.views;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
@@ -93,7 +94,7 @@ public class DayView extends AppCompatTextView {
 
         mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         mPaint.setTextAlign(Paint.Align.CENTER);
-        mPaint.setColor(0xFFFFFFFF);
+        mPaint.setColor(Color.WHITE);
         mPaint.setTextSize(mTextSize);
         Rect rect = new Rect();
         mPaint.getTextBounds(DEFAULT_WIDTH_NUMBER, 0, DEFAULT_WIDTH_NUMBER.length(), rect);
@@ -257,7 +258,7 @@ public class DayView extends AppCompatTextView {
             if (mSelectedIndex != i && mToday != i) {
                 mPaint.setColor(0XFFBCBCBC);
             } else {
-                mPaint.setColor(0XFFFFFFFF);
+                mPaint.setColor(Color.WHITE);
             }
             // The baseline sits half a text height below the circle centre, so the digits appear
             // centred in it.
