@@ -8,6 +8,7 @@ import android.support.annotation.Nullable;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.cyneza.crm.utils.Constants;
 import com.cyneza.crm.utils.PrefsUtils;
 import com.cyneza.crm.utils.Utils;
 import com.taobao.weex.IWXRenderListener;
@@ -84,12 +85,12 @@ public abstract class AbsWeexActivity extends BaseActivity implements IWXRenderL
         mUrl = url;
         Utils.throwIfNull(mContainer, new RuntimeException("Can't render page, container is null"));
         Map<String, Object> args = new HashMap<>();
-        args.put("bundleUrl", url);
-        args.put("bearer", PrefsUtils.getLoginBearer());
-        args.put("school_id", PrefsUtils.getSchoolID());
-        args.put("instance_id", mInstance.getInstanceId());
-        args.put("user_id", PrefsUtils.getCurrentUserID());
-        args.put("bundle_path", Utils.getWXBaseUrl(this));
+        args.put(Constants.PARAM_BUNDLE_URL, url);
+        args.put(Constants.BEARER, PrefsUtils.getLoginBearer());
+        args.put(Constants.SCHOOL_ID, PrefsUtils.getSchoolID());
+        args.put(Constants.INSTANCE_ID, mInstance.getInstanceId());
+        args.put(Constants.USER_ID, PrefsUtils.getCurrentUserID());
+        args.put(Constants.BUNDLE_PATH, Utils.getWXBaseUrl(this));
         mInstance.renderByUrl(TAG, url, args, mParams, WXRenderStrategy.APPEND_ASYNC);
     }
 

@@ -61,7 +61,7 @@ public class FeedbackActivity extends BaseActivity {
 			public void onClick(View v) {
 				Intent intent = new Intent(FeedbackActivity.this, OptionsActivity.class);
 				// Request code 1 must match the check in onActivityResult.
-				intent.putExtra("optfrag_param", OptionsActivity.FEEDBACK_TYPE);
+				intent.putExtra(OptionsActivity.OPTFRAG_PARAM, OptionsActivity.FEEDBACK_TYPE);
 				startActivityForResult(intent, 1);
 			}
 		});
@@ -137,9 +137,9 @@ public class FeedbackActivity extends BaseActivity {
 		if(1==requestCode ){
 			// The incoming resultCode is overwritten with the chosen option. The default of -1
 			// leaves the form in the "no type" state if the extra is missing.
-			resultCode = data.getIntExtra("opt_result", -1);
+			resultCode = data.getIntExtra(OptionsActivity.OPT_RESULT, -1);
 			mFbTypeSelected = resultCode;
-			String resultSummary = data.getStringExtra("opt_result_summary");
+			String resultSummary = data.getStringExtra(OptionsActivity.OPT_RESULT_SUMMARY);
 			// Update UI
 			mFbTypeView.setEntityTitle(resultSummary);
 			// Passing null works because the watcher reads mFbInput directly and ignores its

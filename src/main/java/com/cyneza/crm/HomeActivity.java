@@ -199,7 +199,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
 					.check();
 
 			// Ask for a bundle update
-			Intent updateIntent = new Intent("update_bundles");
+			Intent updateIntent = new Intent(WXDownloadReceiver.ACTION_UPDATE_BUNDLES);
 			sendBroadcast(updateIntent);
 		}
 	}

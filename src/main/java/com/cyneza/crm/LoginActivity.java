@@ -39,7 +39,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         initViews();
         mReceiver = new WXDownloadReceiver();
         registerReceiver(mReceiver, mReceiver.getIntentFilter());
-        sendBroadcast(new Intent("update_bundles"));
+        sendBroadcast(new Intent(WXDownloadReceiver.ACTION_UPDATE_BUNDLES));
     }
 
     @Override
@@ -227,7 +227,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                         Log.d(TAG, "The current school info has been saved!");
                     }
                     Log.d(TAG, "start home activity");
-                    startActivity(new Intent("com.cyneza.crm.HomeActivity"));
+                    startActivity(new Intent(PrefsUtils.HOME_ACTION));
                     finish();
                 }
             }

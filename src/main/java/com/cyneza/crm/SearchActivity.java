@@ -6,6 +6,7 @@ import android.support.annotation.Nullable;
 import android.text.TextUtils;
 import android.view.ViewGroup;
 
+import com.cyneza.crm.utils.Constants;
 import com.cyneza.crm.utils.Utils;
 
 /**
@@ -20,9 +21,9 @@ public class SearchActivity extends AbsWeexActivity {
         initToolbar();
         mContainer = (ViewGroup) findViewById(R.id.container);
         mUri = getIntent().getData();
-        mParams = getIntent().getStringExtra("params");
+        mParams = getIntent().getStringExtra(Constants.WEEX_PARAMS);
         if (mUri == null) {
-            mUri = Uri.parse(Utils.getWXBaseUrl(this) + "/dist/views/classes/search.js");
+            mUri = Uri.parse(Utils.getWXBaseUrl(this) + Constants.WX_SEARCH);
         }
         loadUrl(getUrl(mUri));
     }
@@ -32,7 +33,7 @@ public class SearchActivity extends AbsWeexActivity {
         String scheme = uri.getScheme();
         if (uri.isHierarchical()
                 && (TextUtils.equals(scheme, "http") || TextUtils.equals(scheme, "https"))) {
-            String tpl = uri.getQueryParameter("_wx_tpl");
+            String tpl = uri.getQueryParameter(Constants.WEEX_TPL_KEY);
             if (!TextUtils.isEmpty(tpl)) {
                 url = tpl;
             }

@@ -191,7 +191,7 @@ public class SelectCampusActivity extends BaseActivity {
                     PrefsUtils.saveCurrentSchool(mGson.toJson(data.get(i))); // 当前选中的校区
                     if (!isSwitch) {
                         // 跳转到首页面
-                        startActivity(new Intent("com.cyneza.crm.HomeActivity"));
+                        startActivity(new Intent(PrefsUtils.HOME_ACTION));
                     }
                     finish();
                 }

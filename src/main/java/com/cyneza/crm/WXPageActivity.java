@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import com.cyneza.crm.utils.Constants;
 import com.cyneza.crm.utils.Utils;
 
 /**
@@ -25,10 +26,10 @@ public class WXPageActivity extends AbsWeexActivity{
         mContainer = (ViewGroup) findViewById(R.id.container);
 
         mUri = getIntent().getData();
-        mParams = getIntent().getStringExtra("params");
+        mParams = getIntent().getStringExtra(Constants.WEEX_PARAMS);
 
         String tempUrl = getUrl(mUri);
-        tempUrl = Utils.getWXBaseUrl(this) + tempUrl.substring(tempUrl.indexOf("/dist"));
+        tempUrl = Utils.getWXBaseUrl(this) + tempUrl.substring(tempUrl.indexOf(Constants.WEEX_DIST_DIR));
         loadUrl(tempUrl);
 
     }
@@ -44,7 +45,7 @@ public class WXPageActivity extends AbsWeexActivity{
         String scheme = uri.getScheme();
         // 重定向的情况
         if (uri.isHierarchical() && (TextUtils.equals(scheme, "http") || TextUtils.equals(scheme, "https"))) {
-            String wxTpl = uri.getQueryParameter("_wx_tpl");
+            String wxTpl = uri.getQueryParameter(Constants.WEEX_TPL_KEY);
             if (!TextUtils.isEmpty(wxTpl)) {
                 str = wxTpl;
             }

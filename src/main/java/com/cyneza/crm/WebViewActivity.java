@@ -14,6 +14,8 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.cyneza.crm.utils.Constants;
+
 public class WebViewActivity extends AppCompatActivity {
     WebView mWebView;
     public static final String TB_TITLE = "tb_title";
@@ -101,7 +103,7 @@ public class WebViewActivity extends AppCompatActivity {
         String scheme = uri.getScheme();
         // 重定向的情况
         if (uri.isHierarchical() && (TextUtils.equals(scheme, "http") || TextUtils.equals(scheme, "https"))) {
-            String wxTpl = uri.getQueryParameter("_wx_tpl");
+            String wxTpl = uri.getQueryParameter(Constants.WEEX_TPL_KEY);
             if (!TextUtils.isEmpty(wxTpl)) {
                 str = wxTpl;
             }

@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.cyneza.crm.http.RequestCenter;
 import com.cyneza.crm.http.ResponseListener;
+import com.cyneza.crm.utils.Constants;
 import com.cyneza.crm.utils.PrefsUtils;
 
 import java.util.HashMap;
@@ -23,14 +24,14 @@ public class UserDao {
     public static void requestLogin(Map<String, String> paramPost, ResponseListener listener) {
         Map<String, String> header = new HashMap<>();
         header.put("Authorization", "Basic <CLIENT_CREDENTIALS>");
-        header.put("Content-Type", "application/x-www-form-urlencoded");
+        header.put(Constants.CONTENT_TYPE, "application/x-www-form-urlencoded");
         RequestCenter.jsonLoginPostRequest("https://api2.vendor.example/auth/oauth/token", paramPost, header, listener);
     }
 
     public static void getCampusList(ResponseListener responseListener) {
         Map<String, String> header = new HashMap<>();
         header.put("Authorization", PrefsUtils.getLoginBearer());
-        header.put("Content-Type", "application/x-www-form-urlencoded");
+        header.put(Constants.CONTENT_TYPE, "application/x-www-form-urlencoded");
         RequestCenter.jsonGetRequest("https://api2.vendor.example/mobile/gpro/v2/department?type=2", header, responseListener);
     }
 
@@ -40,7 +41,7 @@ public class UserDao {
         String url = "https://api2.vendor.example/mobile/gpro/v2/record/followUp?" + paramGet;
         Map<String, String> header = new HashMap<>();
         header.put("Authorization", PrefsUtils.getLoginBearer());
-        header.put("Content-Type", "application/json");
+        header.put(Constants.CONTENT_TYPE, "application/json");
         // The school id from preferences is sent as its decimal string, for example 42 becomes
         // "42".
         header.put("schoolId", String.valueOf(PrefsUtils.getSchoolID()));
@@ -93,7 +94,7 @@ public class UserDao {
         Map<String, String> header = new HashMap<>();
         header.put("Authorization", PrefsUtils.getLoginBearer());
         header.put("schoolId", String.valueOf(PrefsUtils.getSchoolID()));
-        header.put("Content-Type", "application/json");
+        header.put(Constants.CONTENT_TYPE, "application/json");
         RequestCenter.jsonPostRequest("https://api2.vendor.example/mobile/gpro/v2/feedback", paramPost, header, responseListener);
     }
 }

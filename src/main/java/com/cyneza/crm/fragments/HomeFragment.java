@@ -23,6 +23,7 @@ import com.cyneza.crm.WXPageActivity;
 import com.cyneza.crm.data.UserDao;
 import com.cyneza.crm.http.ResponseListener;
 import com.cyneza.crm.model.FollowUp;
+import com.cyneza.crm.utils.Constants;
 import com.cyneza.crm.utils.Logger;
 import com.cyneza.crm.utils.PrefsUtils;
 import com.cyneza.crm.views.BubbleLinearView;
@@ -444,7 +445,7 @@ public class HomeFragment extends BaseFragment {
                 e.printStackTrace();
             }
 
-            if ("class".equals(mAllFollowUpData.get(posInAll).type)) {
+            if (OperPopupDialog.TYPE_CLASS.equals(mAllFollowUpData.get(posInAll).type)) {
                 holder.nameTxt.setText(mAllFollowUpData.get(posInAll).className);
                 holder.nameTxt.setOnClickListener(null);
                 holder.stateTxt.setText(mAllFollowUpData.get(posInAll).roomName);
@@ -460,8 +461,8 @@ public class HomeFragment extends BaseFragment {
                             String paramsStr = params.toString();
                             Logger.d(TAG, "params: " + paramsStr);
                             Intent intent = new Intent(getContext(), WXPageActivity.class);
-                            intent.setData(Uri.parse(mWXBaseUrl + "/dist/views/customer/detail.js"));
-                            intent.putExtra("params", paramsStr);
+                            intent.setData(Uri.parse(mWXBaseUrl + Constants.WX_SUSTOMER_DETAIL));
+                            intent.putExtra(Constants.WEEX_PARAMS, paramsStr);
                             getContext().startActivity(intent);
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -606,10 +607,10 @@ public class HomeFragment extends BaseFragment {
                             params.put("schoolId", PrefsUtils.getSchoolID());
                             params.put("periodId", mAllFollowUpData.get(posInAll).id);
                             String paramStr = params.toString();
-                            String url = mWXBaseUrl + "/dist/views/courses/course-detail.js";
+                            String url = mWXBaseUrl + Constants.WX_COURSE_DETAIL;
                             Intent intent = new Intent(getContext(), WXPageActivity.class);
                             intent.setData(Uri.parse(url));
-                            intent.putExtra("params", paramStr);
+                            intent.putExtra(Constants.WEEX_PARAMS, paramStr);
                             getContext().startActivity(intent);
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -624,12 +625,12 @@ public class HomeFragment extends BaseFragment {
                     @Override
                     public void onClick(View view) {
                         Intent intent = new Intent(getContext(), WXPageActivity.class);
-                        intent.setData(Uri.parse(mWXBaseUrl + "/dist/views/customer/followup.js"));
+                        intent.setData(Uri.parse(mWXBaseUrl + Constants.WX_FOLLOW_UP));
                         JSONObject params = new JSONObject();
                         try {
                             params.put("followId", mAllFollowUpData.get(posInAll).id);
                             params.put("studentId", mAllFollowUpData.get(posInAll).studentId);
-                            intent.putExtra("params", params.toString());
+                            intent.putExtra(Constants.WEEX_PARAMS, params.toString());
                             startActivity(intent);
                             dismiss();
                         } catch (JSONException e) {

@@ -17,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
+import com.cyneza.crm.utils.Constants;
 import com.cyneza.crm.utils.PrefsUtils;
 import com.cyneza.crm.utils.Utils;
 import com.taobao.weex.IWXRenderListener;
@@ -250,16 +251,16 @@ public abstract class WXBaseFragment extends BaseFragment implements IWXRenderLi
         // A container must be set before rendering, or this throws.
         Utils.throwIfNull(mContainer, new RuntimeException("Can't render page, container is null"));
         Map<String, Object> args = new HashMap<>();
-        args.put("bundleUrl", url);
+        args.put(Constants.PARAM_BUNDLE_URL, url);
         // Session values are read at render time, so a reload after login or a school change sends
         // the current ones.
-        args.put("bearer", PrefsUtils.getLoginBearer());
-        args.put("school_id", PrefsUtils.getSchoolID());
+        args.put(Constants.BEARER, PrefsUtils.getLoginBearer());
+        args.put(Constants.SCHOOL_ID, PrefsUtils.getSchoolID());
         // The instance id belongs to the current instance, and each createWeexInstance yields a
         // new id.
-        args.put("instance_id", mInstance.getInstanceId());
-        args.put("user_id", PrefsUtils.getCurrentUserID());
-        args.put("bundle_path", Utils.getWXBaseUrl(getContext()));
+        args.put(Constants.INSTANCE_ID, mInstance.getInstanceId());
+        args.put(Constants.USER_ID, PrefsUtils.getCurrentUserID());
+        args.put(Constants.BUNDLE_PATH, Utils.getWXBaseUrl(getContext()));
         // Rendering is asynchronous. The view arrives later through onViewCreated(WXSDKInstance,
         // View).
         mInstance.renderByUrl(getPageName(), url, args, initData, WXRenderStrategy.APPEND_ASYNC);
@@ -269,7 +270,7 @@ public abstract class WXBaseFragment extends BaseFragment implements IWXRenderLi
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            if ("DEBUG_INSTANCE_REFRESH".equals(intent.getAction())) {
+            if (Constants.ACTION_DEBUG_INSTANCE_REFRESH.equals(intent.getAction())) {
                 if (mRefreshListener != null) {
                     mRefreshListener.onRefresh();
                 }
@@ -290,7 +291,7 @@ public abstract class WXBaseFragment extends BaseFragment implements IWXRenderLi
             filter = new IntentFilter();
         }
         // Both actions are always added, even to a caller's filter.
-        filter.addAction("DEBUG_INSTANCE_REFRESH");
+        filter.addAction(Constants.ACTION_DEBUG_INSTANCE_REFRESH);
         filter.addAction("js_framework_reload");
 
         LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(mBroadcastReceiver);

@@ -8,6 +8,7 @@ import android.util.Log;
 import android.view.ViewGroup;
 
 import com.cyneza.crm.R;
+import com.cyneza.crm.utils.Constants;
 
 /**
  * Loads a Weex page into mContainer. The page is built on first activity creation or on a later
@@ -56,7 +57,7 @@ public class WorkFragment extends WXBaseFragment {
     void loadWXPage(){
         // mUri is built only once; later calls reuse the same page address.
         if (mUri == null){
-            mUri = Uri.parse(mWXBaseUrl+"/dist/views/workstation/index.js");
+            mUri = Uri.parse(mWXBaseUrl+Constants.WX_WORK);
         }
         loadUrl(getUrl(mUri));
     }
@@ -70,7 +71,7 @@ public class WorkFragment extends WXBaseFragment {
 
         String scheme = uri.getScheme();
         if(uri.isHierarchical() && (TextUtils.equals(scheme, "http") ||TextUtils.equals(scheme, "https"))){
-            url = uri.getQueryParameter("_wx_tpl");
+            url = uri.getQueryParameter(Constants.WEEX_TPL_KEY);
             if (TextUtils.isEmpty(url)){
                 url = uri.toString();
             }

@@ -4,6 +4,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.cyneza.crm.CRMApplication;
+import com.cyneza.crm.utils.Constants;
 import com.cyneza.crm.utils.Logger;
 import com.cyneza.crm.utils.PrefsUtils;
 
@@ -36,10 +37,10 @@ public class UpdateInfo {
         UpdateInfo appUpdate = new UpdateInfo();
         if (versionInfo == null)
             return appUpdate;
-        appUpdate.versionName = versionInfo.optString("version");
+        appUpdate.versionName = versionInfo.optString(Constants.APK_VERSION);
         appUpdate.hasUpdate = hasUpdate(appUpdate.versionName);
         // A missing or non-numeric "force" reads as 0, so the update is not forced.
-        int forceFlag = versionInfo.optInt("force");
+        int forceFlag = versionInfo.optInt(Constants.APK_FORCE_UPDATE);
         appUpdate.force = forceFlag == 1;
         // Persisted on every parse, even when no update is found.
         PrefsUtils.saveForceVersion(appUpdate.force);

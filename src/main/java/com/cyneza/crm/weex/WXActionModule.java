@@ -10,6 +10,7 @@ import com.cyneza.crm.LoginActivity;
 import com.cyneza.crm.SelectCampusActivity;
 import com.cyneza.crm.WXPageActivity;
 import com.cyneza.crm.WebViewActivity;
+import com.cyneza.crm.utils.Constants;
 import com.cyneza.crm.utils.PrefsUtils;
 import com.taobao.weex.annotation.JSMethod;
 import com.taobao.weex.bridge.JSCallback;
@@ -29,7 +30,7 @@ public class WXActionModule extends WXModule {
         if (scheme == null || scheme.equals("http") || scheme.equals("https") || scheme.equals("file")) {
             Intent intent = new Intent(mWXSDKInstance.getContext(), WXPageActivity.class);
             intent.setData(uri);
-            intent.putExtra("params", data);
+            intent.putExtra(Constants.WEEX_PARAMS, data);
             mWXSDKInstance.getContext().startActivity(intent);
         }
         else {
@@ -51,7 +52,7 @@ public class WXActionModule extends WXModule {
         if (scheme == null || scheme.equals("http") || scheme.equals("https") || scheme.equals("file")) {
             Intent intent = new Intent(mWXSDKInstance.getContext(), WXPageActivity.class);
             intent.setData(uri);
-            intent.putExtra("params", data);
+            intent.putExtra(Constants.WEEX_PARAMS, data);
             mWXSDKInstance.getContext().startActivity(intent);
         }
         else {
@@ -135,7 +136,7 @@ public class WXActionModule extends WXModule {
         uri.getScheme();
         Intent intent = new Intent(mWXSDKInstance.getContext(), WebViewActivity.class);
         intent.setData(uri);
-        intent.putExtra("tb_title", tbTitle);
+        intent.putExtra(WebViewActivity.TB_TITLE, tbTitle);
         mWXSDKInstance.getContext().startActivity(intent);
     }
 

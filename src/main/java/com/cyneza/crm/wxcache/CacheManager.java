@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.cyneza.crm.data.AppDao;
 import com.cyneza.crm.http.ResponseListener;
+import com.cyneza.crm.utils.Constants;
 import com.cyneza.crm.utils.PrefsUtils;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -48,11 +49,11 @@ public class CacheManager {
             public void onSuccess(int code, JsonObject data) throws IOException, JSONException {
                 super.onSuccess(code, data);
                 if (data != null) {
-                    String md5 = data.get("md5").getAsString();
+                    String md5 = data.get(Constants.WEEX_VERSION_MD5).getAsString();
                     Log.d(TAG, "md5Str: " + md5);
 
                     if (needUpdate(context, md5)) {
-                        JsonElement urlJson = data.get("bundle_url");
+                        JsonElement urlJson = data.get(Constants.WEEX_ZIP_URL);
                         // The md5 is saved only once its bundles are in place; a failed download
                         // is tried again on the next check.
                         if (urlJson != null) {
@@ -73,7 +74,7 @@ public class CacheManager {
 
     boolean needUpdate(Context context, String remoteMD5) {
         // 额外验证小部分bundles用户误删的情况
-        String firstBundlePath = getJSCacheDir(context).getPath() + "/dist";
+        String firstBundlePath = getJSCacheDir(context).getPath() + Constants.WEEX_DIST_DIR;
         if (!new File(firstBundlePath).exists()) {
             PrefsUtils.clearWeexMD5();
             return true;
