@@ -76,7 +76,7 @@ public class CRMApplication extends Application {
         // skipped. Startup continues either way.
         try {
             registerModule();
-            registerCoponent();
+            registerComponent();
         } catch (WXException e) {
             e.printStackTrace();
         }
@@ -136,7 +136,7 @@ public class CRMApplication extends Application {
         WXSDKEngine.registerModule("GRFWXModule", WXActionModule.class);
     }
 
-    private void registerCoponent() throws WXException {
+    private void registerComponent() throws WXException {
         WXSDKEngine.registerComponent("WXSignInView", WXSignInView.class);
         WXSDKEngine.registerComponent("WXAlternativeView", WXAlternativeView.class);
     }

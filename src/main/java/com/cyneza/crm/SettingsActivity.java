@@ -90,7 +90,7 @@ public class SettingsActivity extends BaseActivity {
             mCurVersionName = info.versionName;
             mVersionTxt.setText(mCurVersionName);
 
-            Log.d("ResponseListener", "current version: " + mCurVersionName);
+            Log.d("SettingsActivity", "current version: " + mCurVersionName);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }

@@ -72,9 +72,9 @@ public class WebViewActivity extends AppCompatActivity {
 
     private void setStatusBar() {
         if (statusBarView == null) {
-            int statusBarHeightId = getResources().getIdentifier(
+            int statusBarId = getResources().getIdentifier(
                     "statusBarBackground", "id", "android");
-            statusBarView = getWindow().findViewById(statusBarHeightId);
+            statusBarView = getWindow().findViewById(statusBarId);
         }
 
         if (statusBarView != null) {

@@ -48,10 +48,10 @@ public class UserDao {
         RequestCenter.jsonGetRequest(url, header, responseListener);
     }
 
-    public static void updateVisitState(String paramPost, ResponseListener responseListener) {
-        // Despite its name, paramPost is a query string sent with GET, so it has the same encoding
-        // rule as getFollowList.
-        String url = "https://api2.vendor.example/mobile/gpro/v2/record/actualVisitDay?" + paramPost;
+    public static void updateVisitState(String paramGet, ResponseListener responseListener) {
+        // paramGet is a query string sent with GET, so it has the same encoding rule as
+        // getFollowList.
+        String url = "https://api2.vendor.example/mobile/gpro/v2/record/actualVisitDay?" + paramGet;
         Map<String, String> header = new HashMap<>();
         header.put("Authorization", PrefsUtils.getLoginBearer());
         header.put("schoolId", String.valueOf(PrefsUtils.getSchoolID()));

@@ -74,7 +74,7 @@ public class HomeFragment extends BaseFragment {
     public static final String DATA_CHENGED_ACTION = "data_changed_action";
     List<Date> mCalendarData = new ArrayList<>();
     Date mSelectedDate = null;
-    SimpleDateFormat mFormat1 = null, mFormat2 = null;
+    SimpleDateFormat mDateFormat = null, mDisplayDateFormat = null;
 
     int mCursorInAll = -1, mCursorCount = 0;
     List<DayFollowUp> mFollowUpDayList = new ArrayList<>();
@@ -89,7 +89,7 @@ public class HomeFragment extends BaseFragment {
     }
 
     @Override
-    protected void initView(Bundle buyData) {
+    protected void initView(Bundle savedInstanceState) {
         Logger.d(TAG, "onViewCreated---init views!");
         mLoadingLayout = findViewById(R.id.loading_layout);
         mEmptyLayout = findViewById(R.id.empty_layout);
@@ -131,7 +131,7 @@ public class HomeFragment extends BaseFragment {
         // DAY_OF_WEEK runs from 1 (Sunday) to 7, so the index is 0 to 6. week_names must have
         // seven entries starting with Sunday.
         int weekIndex = mCalendar.get(Calendar.DAY_OF_WEEK) - 1;
-        return getFormat2().format(date) + "  " + mWeekArr[weekIndex];
+        return getDisplayDateFormat().format(date) + "  " + mWeekArr[weekIndex];
     }
 
     @Override
@@ -222,32 +222,32 @@ public class HomeFragment extends BaseFragment {
         mCalendar.setTime(new Date());
         mCalendar.add(Calendar.DATE, -30);
         mCalendar.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
-        return getFormat1().format(mCalendar.getTime());
+        return getDateFormat().format(mCalendar.getTime());
     }
 
     String getInitEndDate() {
         mCalendar.setTime(new Date());
         mCalendar.add(Calendar.DATE, 30);
         mCalendar.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
-        return getFormat1().format(mCalendar.getTime());
+        return getDateFormat().format(mCalendar.getTime());
     }
 
     Calendar getInitCalendar() {
         return Calendar.getInstance(Locale.CHINA);
     }
 
-    SimpleDateFormat getFormat1() {
-        if (mFormat1 == null) {
-            mFormat1 = new SimpleDateFormat("yyyy-MM-dd");
+    SimpleDateFormat getDateFormat() {
+        if (mDateFormat == null) {
+            mDateFormat = new SimpleDateFormat("yyyy-MM-dd");
         }
-        return mFormat1;
+        return mDateFormat;
     }
 
-    SimpleDateFormat getFormat2() {
-        if (mFormat2 == null) {
-            mFormat2 = new SimpleDateFormat("yyyy/MM/dd");
+    SimpleDateFormat getDisplayDateFormat() {
+        if (mDisplayDateFormat == null) {
+            mDisplayDateFormat = new SimpleDateFormat("yyyy/MM/dd");
         }
-        return mFormat2;
+        return mDisplayDateFormat;
     }
 
     private void loadFollowUpData(final String startDate, final String endDate) {
@@ -302,9 +302,9 @@ public class HomeFragment extends BaseFragment {
                                     try {
                                         // Parsing with "yyyy-MM-dd" reads only the leading date, so any
                                         // trailing time text is ignored and every entry of one day maps to
-                                        // the same midnight value. mFormat1 has already been created by
-                                        // getFormat1 in fetchData.
-                                        long time = mFormat1.parse(mAllFollowUpData.get(i).time).getTime();
+                                        // the same midnight value. mDateFormat has already been created by
+                                        // getDateFormat in fetchData.
+                                        long time = mDateFormat.parse(mAllFollowUpData.get(i).time).getTime();
                                         if (time != dayFollowUp.time) {
                                             if (dayFollowUp.time != -1) {
                                                 mFollowUpDayList.add(dayFollowUp);
@@ -349,15 +349,15 @@ public class HomeFragment extends BaseFragment {
     class FollowUpAdapter extends BaseAdapter {
 
         LayoutInflater inflater;
-        SimpleDateFormat format1, format2;
+        SimpleDateFormat timeFormat, dateTimeFormat;
         OperPopupDialog dialog;
         int popupWidth;
         int sharpCorner;
         int posInAll;
         public FollowUpAdapter(Context context) {
             inflater = LayoutInflater.from(context);
-            format1 = new SimpleDateFormat("HH:mm");
-            format2 = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+            timeFormat = new SimpleDateFormat("HH:mm");
+            dateTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
             dialog = new OperPopupDialog(context);
             popupWidth = getResources().getDimensionPixelOffset(R.dimen.home_popup_width);
             sharpCorner = getResources().getDimensionPixelOffset(R.dimen.pop_sharp_corner_loc);
@@ -440,7 +440,7 @@ public class HomeFragment extends BaseFragment {
             try {
                 // The stored time is parsed as "yyyy-MM-dd HH:mm" and only HH:mm is shown. A value
                 // that doesn't parse leaves the recycled row's previous text.
-                holder.timeTxt.setText(format1.format(format2.parse(mAllFollowUpData.get(posInAll).time)));
+                holder.timeTxt.setText(timeFormat.format(dateTimeFormat.parse(mAllFollowUpData.get(posInAll).time)));
             } catch (ParseException e) {
                 e.printStackTrace();
             }
@@ -485,7 +485,7 @@ public class HomeFragment extends BaseFragment {
         int shortHeight, mediumHeight, longHeight;
         View newFollowBtn, callBtn, div1, div2;
         TextView signedBtn;
-        String rollStr, signedStr1, signedStr2;
+        String rollStr, visitedStr, notVisitStr;
 
         public OperPopupDialog(Context context) {
             super(context);
@@ -495,8 +495,8 @@ public class HomeFragment extends BaseFragment {
             mediumHeight = getResources().getDimensionPixelOffset(R.dimen.bubble_medium_height);
             shortHeight = getResources().getDimensionPixelOffset(R.dimen.bubble_short_height);
             rollStr = getResources().getString(R.string.home_popup_roll);
-            signedStr1 = getResources().getString(R.string.status_visited);
-            signedStr2 = getResources().getString(R.string.status_not_visit);
+            visitedStr = getResources().getString(R.string.status_visited);
+            notVisitStr = getResources().getString(R.string.status_not_visit);
             setOutsideTouchable(true);
             setFocusable(true);
             // A non-null, fully transparent background lets the outside-touch setting dismiss the
@@ -537,10 +537,10 @@ public class HomeFragment extends BaseFragment {
                 setBtnsVisible(View.VISIBLE, View.VISIBLE, View.VISIBLE, View.VISIBLE, View.VISIBLE);
 
                 if (mAllFollowUpData.get(posInAll).visit == 1) {
-                    signedBtn.setText(signedStr1);
+                    signedBtn.setText(visitedStr);
                     signedBtn.setCompoundDrawablesWithIntrinsicBounds(R.drawable.signed, 0, 0, 0);
                 } else {
-                    signedBtn.setText(signedStr2);
+                    signedBtn.setText(notVisitStr);
                     signedBtn.setCompoundDrawablesWithIntrinsicBounds(R.drawable.unsigned, 0, 0, 0);
                 }
                 // The request sends isVisit = 2 - visit, so visit 1 sends 1 and visit 2 sends 0.
@@ -577,11 +577,11 @@ public class HomeFragment extends BaseFragment {
                                             @Override
                                             public void run() {
                                                 if (mAllFollowUpData.get(posInAll).visit == 2) {
-                                                    signedBtn.setText(signedStr2);
+                                                    signedBtn.setText(notVisitStr);
                                                     signedBtn.setCompoundDrawablesWithIntrinsicBounds(R.drawable.unsigned, 0, 0, 0);
                                                     Toast.makeText(getContext(), getResources().getText(R.string.tip_visited), Toast.LENGTH_SHORT).show();
                                                 } else {
-                                                    signedBtn.setText(signedStr1);
+                                                    signedBtn.setText(visitedStr);
                                                     signedBtn.setCompoundDrawablesWithIntrinsicBounds(R.drawable.signed, 0, 0, 0);
                                                     Toast.makeText(getContext(), getResources().getText(R.string.tip_not_visit), Toast.LENGTH_SHORT).show();
                                                 }
@@ -660,9 +660,9 @@ public class HomeFragment extends BaseFragment {
          * Arguments are in the order div1, div2, signed, new follow, call. Each takes a View
          * visibility constant.
          */
-        private void setBtnsVisible(int div1Visiable, int div2Visiable, int signed, int newFollow, int call) {
-            div1.setVisibility(div1Visiable);
-            div2.setVisibility(div2Visiable);
+        private void setBtnsVisible(int div1Visible, int div2Visible, int signed, int newFollow, int call) {
+            div1.setVisibility(div1Visible);
+            div2.setVisibility(div2Visible);
             signedBtn.setVisibility(signed);
             newFollowBtn.setVisibility(newFollow);
             callBtn.setVisibility(call);
@@ -713,9 +713,9 @@ public class HomeFragment extends BaseFragment {
             updateType = type;
         }
 
-        public void setSelectedInfo(int position, Date data) {
+        public void setSelectedInfo(int position, Date date) {
             selectedPos = position;
-            selectedDate = data;
+            selectedDate = date;
         }
 
         private List<Date> data;
@@ -749,9 +749,9 @@ public class HomeFragment extends BaseFragment {
                 holder.dayView = (DayView) convertView.findViewById(R.id.day_view);
                 holder.dayView.setOnSetSelectedListener(new DayView.OnSetSelectedListener() {
                     @Override
-                    public void onSetSelected(Date data) {
-                        mCurrSelectedDate = data;
-                        updateCurrDate(data);
+                    public void onSetSelected(Date date) {
+                        mCurrSelectedDate = date;
+                        updateCurrDate(date);
                     }
                 });
                 convertView.setTag(holder);
@@ -784,11 +784,11 @@ public class HomeFragment extends BaseFragment {
         int count = 0;
     }
 
-    void updateCurrDate(Date data) {
-        mSelectedDate = data;
+    void updateCurrDate(Date date) {
+        mSelectedDate = date;
         mDayAdapter.setSelectedInfo(getSelectionByDate(mSelectedDate), mSelectedDate);
-        mCurrTxt.setText(getWeekByDate(data));
-        initCurrentCursor(data);
+        mCurrTxt.setText(getWeekByDate(date));
+        initCurrentCursor(date);
         mFollowAdapter.notifyDataSetChanged();
     }
 
@@ -803,7 +803,7 @@ public class HomeFragment extends BaseFragment {
         try {
             // The format-then-parse round trip drops the time of day, so the value matches the
             // midnight times stored in mFollowUpDayList.
-            long currDate = getFormat1().parse(getFormat1().format(date)).getTime();
+            long currDate = getDateFormat().parse(getDateFormat().format(date)).getTime();
             for (int i = 0; i < mFollowUpDayList.size(); i++) {
                 if (currDate == mFollowUpDayList.get(i).time) {
                     mCursorCount = mFollowUpDayList.get(i).count;
@@ -849,8 +849,8 @@ public class HomeFragment extends BaseFragment {
                 String fromDate = getInitStartDate();
                 String toDate = getInitEndDate();
                 try {
-                    Date date1 = (Date) getFormat1().parseObject(fromDate);
-                    Date date2 = (Date) getFormat1().parseObject(toDate);
+                    Date date1 = (Date) getDateFormat().parseObject(fromDate);
+                    Date date2 = (Date) getDateFormat().parseObject(toDate);
                     Calendar fromCalendar = Calendar.getInstance(Locale.CHINA);
                     fromCalendar.setTime(date1);
                     fromCalendar.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
@@ -882,11 +882,11 @@ public class HomeFragment extends BaseFragment {
      * mCalendarData, for example before prepareDateInfo has run.
      */
     int getSelectionByDate(Date date) {
-        String currDateStr = getFormat1().format(date);
+        String currDateStr = getDateFormat().format(date);
         Log.d(TAG, "current date: " + currDateStr);
         Calendar currDate = Calendar.getInstance(Locale.CHINA);
         try {
-            currDate.setTime(getFormat1().parse(currDateStr));
+            currDate.setTime(getDateFormat().parse(currDateStr));
             currDate.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
             for (int i = 0; i < mCalendarData.size(); i++) {
                 if (mCalendarData.get(i).getTime() == currDate.getTime().getTime()) {

@@ -34,7 +34,7 @@ import java.util.Map;
 public abstract class WXBaseFragment extends BaseFragment implements IWXRenderListener {
     private static final String TAG = "WXBaseFragment";
     /**
-     * Null before onActivityCreated and after destoryWeexInstance. The lifecycle forwarders check
+     * Null before onActivityCreated and after destroyWeexInstance. The lifecycle forwarders check
      * for null, but renderPageByURL does not.
      */
     protected WXSDKInstance mInstance;
@@ -225,7 +225,7 @@ public abstract class WXBaseFragment extends BaseFragment implements IWXRenderLi
         mContainer = container;
     }
 
-    protected void destoryWeexInstance() {
+    protected void destroyWeexInstance() {
         if (null != mInstance) {
             // The listener is removed before destroy so the old instance cannot call back into
             // this fragment.
@@ -238,7 +238,7 @@ public abstract class WXBaseFragment extends BaseFragment implements IWXRenderLi
     protected void createWeexInstance() {
         // At most one instance stays alive. The previous one is destroyed before its replacement
         // is built.
-        destoryWeexInstance();
+        destroyWeexInstance();
         mInstance = new WXSDKInstance(getContext());
         mInstance.registerRenderListener(this);
     }

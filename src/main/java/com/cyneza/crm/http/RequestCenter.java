@@ -41,7 +41,7 @@ public class RequestCenter {
 
     private static final String TAG = "RequestCenter";
 
-    private static final String MEATHOD_GET = "GET";
+    private static final String METHOD_GET = "GET";
     private static final String METHOD_POST = "POST";
     private static final String METHOD_PUT = "PUT";
 
@@ -71,7 +71,7 @@ public class RequestCenter {
      * Form-encoded counterpart of createRequestBody, used by jsonLoginPostRequest. A null map
      * gives an empty form.
      */
-    private static RequestBody createRequestBody1(Map<String, String> params) {
+    private static RequestBody createFormBody(Map<String, String> params) {
         FormBody.Builder builder = new FormBody.Builder();
         if (params != null) {
             Iterator<String> keys = params.keySet().iterator();
@@ -200,7 +200,7 @@ public class RequestCenter {
     public static void jsonLoginPostRequest(String url,
                                             Map<String, String> params, Map<String, String> headers,
                                             final ResponseListener listener) {
-        RequestBody requestBody = createRequestBody1(params);
+        RequestBody requestBody = createFormBody(params);
         Headers requestHeaders = createRequestHeaders(headers);
 
         Request request = new Request.Builder()

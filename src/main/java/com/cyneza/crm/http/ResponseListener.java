@@ -77,7 +77,7 @@ public abstract class ResponseListener {
     }
 
     public void reLogin(final Context context) {
-        Utils.makeLogoutDialog1(context, context.getString(R.string.logout_title), context
+        Utils.makeLogoutDialog(context, context.getString(R.string.logout_title), context
                 .getString(R.string.tip_login_timeout)).show();
     }
 }

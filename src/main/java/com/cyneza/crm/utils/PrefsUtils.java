@@ -22,7 +22,7 @@ public class PrefsUtils {
     private static final int TIME_1HOUR = 60*60*1000;
     private static final int TIME_24HOURS = 24 * TIME_1HOUR;
     private static final int TIME_23HOURS = 23 * TIME_1HOUR;
-    private static final int MINITES_FIVE = 5 * 60 * 1000;
+    private static final int FIVE_MINUTES = 5 * 60 * 1000;
     /**
      * In milliseconds, as int: one week is 604,800,000, within int range.
      */
@@ -127,9 +127,9 @@ public class PrefsUtils {
         return true;
     }
 
-    public static void saveForceVersion(boolean built) {
+    public static void saveForceVersion(boolean force) {
         // Stored as 1 or 0. Any other stored value reads as not forced.
-        CRMApplication.getDSharedPreferences().edit().putInt(FORCE_APK_VERSION, built ? 1 : 0).commit();
+        CRMApplication.getDSharedPreferences().edit().putInt(FORCE_APK_VERSION, force ? 1 : 0).commit();
     }
 
     public static boolean isForceVersion() {
@@ -197,7 +197,7 @@ public class PrefsUtils {
         }
 
         // 距离上次加载超过5分钟需重新加载
-        if (System.currentTimeMillis() - lastLoadedTime > MINITES_FIVE) {
+        if (System.currentTimeMillis() - lastLoadedTime > FIVE_MINUTES) {
             Logger.d(TAG, "It has been more than 5 minutes since the last update");
             saveLoadedTime();
             return true;
@@ -281,7 +281,7 @@ public class PrefsUtils {
      * Reads the int saved by setSchoolID, -1 if unset. getSchoolID instead parses the current
      * school JSON.
      */
-    public static int getSchoolID1() {
+    public static int getSavedSchoolID() {
         return CRMApplication.getUSharedPreferences().getInt(CURRENT_SCHOOL_ID, -1);
     }
 

@@ -35,7 +35,7 @@ public class Utils {
     /**
      * Its confirm button logs out and opens the login screen.
      */
-    public static Dialog makeLogoutDialog1(final Context context, String title, String message) {
+    public static Dialog makeLogoutDialog(final Context context, String title, String message) {
         return new AlertDialog.Builder(context)
                 .setTitle(title)
                 .setMessage(message)

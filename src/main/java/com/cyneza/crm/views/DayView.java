@@ -311,27 +311,27 @@ public class DayView extends AppCompatTextView {
         dateInfoList.clear();
 
         mCalendar.setTime(startDate);
-        Calendar cC = (Calendar) mCalendar.clone();
+        Calendar dayCalendar = (Calendar) mCalendar.clone();
 
-        cC.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
+        dayCalendar.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
         for (int i = 0; i < DEFAULT_WEEK_COUNT; i++) {
             DateInfo dateInfo = new DateInfo();
-            dateInfo.setDate(cC.getTime());
+            dateInfo.setDate(dayCalendar.getTime());
             dateInfo.setType(DateInfo.PRE_MONTH);
-            dateInfo.setDayofMonth(String.valueOf(cC.get(Calendar.DAY_OF_MONTH)));
+            dateInfo.setDayofMonth(String.valueOf(dayCalendar.get(Calendar.DAY_OF_MONTH)));
             dateInfoList.add(dateInfo);
-            if (mTodayMillis == cC.getTimeInMillis()) {
+            if (mTodayMillis == dayCalendar.getTimeInMillis()) {
                 mToday = i;
                 Log.d(TAG, "Find today!!!");
             }
 
-            if (dateSelected != null && dateSelected.getTime() == cC.getTimeInMillis()) {
+            if (dateSelected != null && dateSelected.getTime() == dayCalendar.getTimeInMillis()) {
                 mSelectedIndex = i;
                 Log.d(TAG, "Find selected!!!");
             }
 
             // Adding to DAY_OF_WEEK moves to the next calendar day across month and year ends.
-            cC.add(Calendar.DAY_OF_WEEK, 1);
+            dayCalendar.add(Calendar.DAY_OF_WEEK, 1);
         }
 
         for (int i = 0; i < mNumbersWidth.length; i++) {

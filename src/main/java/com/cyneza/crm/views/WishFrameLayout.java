@@ -15,7 +15,7 @@ import com.cyneza.crm.R;
 
 public class WishFrameLayout extends FrameLayout {
 
-    private static final String TAG = "GiraffeConstraintLayout";
+    private static final String TAG = "WishFrameLayout";
 
     private int mHeaderArcColor;
     // 弧形的半径

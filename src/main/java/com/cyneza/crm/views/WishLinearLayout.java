@@ -14,7 +14,7 @@ import android.widget.LinearLayout;
 import com.cyneza.crm.R;
 
 public class WishLinearLayout extends LinearLayout {
-    private static final String TAG = "GiraffeConstraintLayout";
+    private static final String TAG = "WishLinearLayout";
     private int mHeaderArcColor;
     private int mRadius;
     private int mHeaderHeight;
