@@ -69,10 +69,10 @@ public class BaseActivity extends AppCompatActivity {
 
     void initToolbar() {
 
-        mToolbar = (RelativeLayout) findViewById(R.id.toolbar_layout);
-        mTbTitle = (TextView) findViewById(R.id.toolbar_title);
+        mToolbar = findViewById(R.id.toolbar_layout);
+        mTbTitle = findViewById(R.id.toolbar_title);
         // home_as_up is looked up inside toolbar_layout, so that view must exist in the layout.
-        mHomeAsUpView = (ImageView) getToolbar().findViewById(R.id.home_as_up);
+        mHomeAsUpView = getToolbar().findViewById(R.id.home_as_up);
         mHomeAsUpView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

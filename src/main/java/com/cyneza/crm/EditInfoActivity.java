@@ -60,16 +60,16 @@ public class EditInfoActivity extends BaseActivity {
 	}
 	
 	void initViews(){
-		mNameInput = (GiraffeEditEntity)findViewById(R.id.name_input);
+		mNameInput = findViewById(R.id.name_input);
 		mNameInput.enabledEdit(false); // Can't modify name!
-		mNiknameInput = (GiraffeEditEntity)findViewById(R.id.nikname_input);
-		mIdcardInput = (GiraffeEditEntity)findViewById(R.id.idcard_input);
-		mSexView = (GiraffeAlternativeEntity)findViewById(R.id.sex);
-		mBankInput = (GiraffeEditEntity)findViewById(R.id.bank_input);
-		mEmailInput = (GiraffeEditEntity)findViewById(R.id.email_input);
-		mQQInput = (GiraffeEditEntity)findViewById(R.id.qq_input);
+		mNiknameInput = findViewById(R.id.nikname_input);
+		mIdcardInput = findViewById(R.id.idcard_input);
+		mSexView = findViewById(R.id.sex);
+		mBankInput = findViewById(R.id.bank_input);
+		mEmailInput = findViewById(R.id.email_input);
+		mQQInput = findViewById(R.id.qq_input);
 		
-		mConfirmBtn = (TextView)findViewById(R.id.confirm_btn);
+		mConfirmBtn = findViewById(R.id.confirm_btn);
 		mConfirmBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -50,9 +50,9 @@ public class FeedbackActivity extends BaseActivity {
 		setContentViewWithTBar( R.layout.feedback_layout );
 		initToolbar();
 		
-		mSubmitBtn = (TextView)findViewById(R.id.submit);
-		mFbTypeView = (GiraffeSelectEntity)findViewById(R.id.fb_type);
-		mFbInput = (EditText)findViewById(R.id.fb_input);
+		mSubmitBtn = findViewById(R.id.submit);
+		mFbTypeView = findViewById(R.id.fb_type);
+		mFbInput = findViewById(R.id.fb_input);
 		mFbTxtListener = new TextChangeLister();
 		mFbInput.addTextChangedListener(mFbTxtListener);
 		
@@ -135,10 +135,8 @@ public class FeedbackActivity extends BaseActivity {
 		if(data==null)
 			return;
 		if(1==requestCode ){
-			// The incoming resultCode is overwritten with the chosen option. The default of -1
-			// leaves the form in the "no type" state if the extra is missing.
-			resultCode = data.getIntExtra(OptionsActivity.OPT_RESULT, -1);
-			mFbTypeSelected = resultCode;
+			// The default of -1 leaves the form in the "no type" state if the extra is missing.
+			mFbTypeSelected = data.getIntExtra(OptionsActivity.OPT_RESULT, -1);
 			String resultSummary = data.getStringExtra(OptionsActivity.OPT_RESULT_SUMMARY);
 			// Update UI
 			mFbTypeView.setEntityTitle(resultSummary);

@@ -118,11 +118,11 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
 	}
 
 	void initViews() {
-		mViewPager = (ViewPager) findViewById(R.id.home_viewpager);
-		mHomeMenuBtn = (TextView) findViewById(R.id.menu_home);
+		mViewPager = findViewById(R.id.home_viewpager);
+		mHomeMenuBtn = findViewById(R.id.menu_home);
 		mHomeMenuBtn.setSelected(true);
-		mWorkMenuBtn = (TextView) findViewById(R.id.menu_work);
-		mInfoMenuBtn = (TextView) findViewById(R.id.menu_info);
+		mWorkMenuBtn = findViewById(R.id.menu_work);
+		mInfoMenuBtn = findViewById(R.id.menu_info);
 
 		mHomeMenuBtn.setOnClickListener(this);
 		mWorkMenuBtn.setOnClickListener(this);
@@ -199,8 +199,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
 					.check();
 
 			// Ask for a bundle update
-			Intent updateIntent = new Intent(WXDownloadReceiver.ACTION_UPDATE_BUNDLES);
-			sendBroadcast(updateIntent);
+			sendBroadcast(new Intent(WXDownloadReceiver.ACTION_UPDATE_BUNDLES));
 		}
 	}
 

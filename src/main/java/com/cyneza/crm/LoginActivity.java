@@ -50,14 +50,14 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
     // 初始化视图
     void initViews() {
-        mAccountEdt = (EditText) findViewById(R.id.account);
-        mPswEdt = (EditText) findViewById(R.id.password);
+        mAccountEdt = findViewById(R.id.account);
+        mPswEdt = findViewById(R.id.password);
         mAccountEdt.addTextChangedListener(new TextChangeLister());
         mPswEdt.addTextChangedListener(new TextChangeLister());
-        mLoginBtn = (TextView) findViewById(R.id.login_btn);
+        mLoginBtn = findViewById(R.id.login_btn);
         mLoginBtn.setEnabled(false);
         mLoginBtn.setOnClickListener(this);
-        mPageLoading = (View) findViewById(R.id.page_loading);
+        mPageLoading = findViewById(R.id.page_loading);
     }
 
     String getAccountTxt() {
@@ -143,8 +143,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                         Log.d(TAG, "Login failed！");
                         return;
                     }
-                    JsonObject backData = result;
-                    if (backData.get("access_token") == null) {
+                    if (result.get("access_token") == null) {
                         notifyUIUpdate(new Runnable() {
                             @Override
                             public void run() {
@@ -154,7 +153,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                         });
                     } else {
                         PrefsUtils.initPrefsByName(LoginActivity.this, getAccountTxt()); // 初始化 每个用户自己的 sp 数据文件
-                        PrefsUtils.setLogin(backData.get("access_token").getAsString());
+                        PrefsUtils.setLogin(result.get("access_token").getAsString());
                         loadCampusData();
                     }
                 }
@@ -194,8 +193,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                     });
                     return;
                 }
-                JsonObject backData = result;
-                if (backData.getAsJsonObject("data") == null) {
+                if (result.getAsJsonObject("data") == null) {
                     // 加载校区信息出错
                     PrefsUtils.setLogout(); // 清除所以登录数据
                     notifyUIUpdate(new Runnable() {
@@ -206,7 +204,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                         }
                     });
                 } else {
-                    JsonArray campusList = backData.getAsJsonObject("data").get("records").getAsJsonArray();
+                    JsonArray campusList = result.getAsJsonObject("data").get("records").getAsJsonArray();
                     if (campusList.size() == 0) {
                         PrefsUtils.setLogout(); // 清除所以登录数据
                         notifyUIUpdate(new Runnable() {

@@ -50,7 +50,7 @@ public class OptionsActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentViewWithTBar(R.layout.options_frag_layout);
         mDataType = getIntent().getIntExtra(OPTFRAG_PARAM, -1);
-        mLayoutView = (LinearLayout) findViewById(R.id.root_layout);
+        mLayoutView = findViewById(R.id.root_layout);
         mInflater = LayoutInflater.from(this);
         mHandler = new Handler() {
             @Override
@@ -124,7 +124,7 @@ public class OptionsActivity extends BaseActivity {
     // 添加每一项函数
     void addOptionItem(String name, int tag, boolean hasDiv) {
         View item = mInflater.inflate(R.layout.option_item_layout, null);
-        TextView txt = (TextView) item.findViewById(R.id.option_title);
+        TextView txt = item.findViewById(R.id.option_title);
         txt.setText(name);
         txt.setSelected(false);
         if (hasDiv) {

@@ -19,7 +19,7 @@ public class SearchActivity extends AbsWeexActivity {
         super.onCreate(savedInstanceState);
         setContentViewWithTBar(R.layout.search_layout);
         initToolbar();
-        mContainer = (ViewGroup) findViewById(R.id.container);
+        mContainer = findViewById(R.id.container);
         mUri = getIntent().getData();
         mParams = getIntent().getStringExtra(Constants.WEEX_PARAMS);
         if (mUri == null) {

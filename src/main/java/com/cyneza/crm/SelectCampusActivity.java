@@ -59,7 +59,7 @@ public class SelectCampusActivity extends BaseActivity {
 
     //初始化视图
     void initViews() {
-        mCampusList = (ListView) findViewById(R.id.campus_list);
+        mCampusList = findViewById(R.id.campus_list);
     }
 
     // 初始化校区数据
@@ -103,24 +103,22 @@ public class SelectCampusActivity extends BaseActivity {
             @Override
             public void onSuccess(int code, JsonObject result) throws IOException, JSONException {
                 super.onSuccess(code, result);
-                JsonObject backData = result;
-                if (backData == null || backData.get("code") == null || backData.get("code").getAsInt() != 0) {
+                if (result == null || result.get("code") == null || result.get("code").getAsInt() != 0) {
                     notifyMessage(getResources().getString(R.string.tip_campus_load_fail));
                     Log.d(TAG, "Campus list load fail！");
                     Log.d(TAG, "Result: " + result);
                     return;
                 }
-                if (backData.getAsJsonObject("data") == null) return;
-                JsonArray campusList = backData.getAsJsonObject("data").get("records").getAsJsonArray();
+                if (result.getAsJsonObject("data") == null) return;
+                JsonArray campusList = result.getAsJsonObject("data").get("records").getAsJsonArray();
                 if (campusList.size() > 0) {
                     PrefsUtils.saveSchoolList(campusList.toString()); // 存储学校列表
                     Log.d(TAG, "The data of schools has been saved!");
                 }
-                Gson gson = new Gson();
-                mGson = gson;
+                mGson = new Gson();
                 Type listType = new TypeToken<List<Campus>>() {
                 }.getType();
-                mData = gson.fromJson(backData.getAsJsonObject("data").get("records"), listType);
+                mData = mGson.fromJson(result.getAsJsonObject("data").get("records"), listType);
                 notifyUIUpdate(new Runnable() {
                     @Override
                     public void run() {
@@ -175,8 +173,8 @@ public class SelectCampusActivity extends BaseActivity {
             if (convertView == null) {
                 convertView = inflater.inflate(R.layout.select_campus_item, null);
                 holder = new ViewHolder();
-                holder.campusTxt = (TextView) convertView.findViewById(R.id.campus);
-                holder.selectState = (ImageView) convertView.findViewById(R.id.select_state);
+                holder.campusTxt = convertView.findViewById(R.id.campus);
+                holder.selectState = convertView.findViewById(R.id.select_state);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();

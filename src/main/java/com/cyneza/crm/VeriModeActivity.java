@@ -67,13 +67,13 @@ public class VeriModeActivity extends BaseActivity{
     }
 
     void initViews() {
-        mOldPswInput = (EditText) findViewById(R.id.old_input);
-        mNewPswInput = (EditText) findViewById(R.id.new_input);
+        mOldPswInput = findViewById(R.id.old_input);
+        mNewPswInput = findViewById(R.id.new_input);
         mOldPswInput.addTextChangedListener(new TextChangeLister());
         mNewPswInput.addTextChangedListener(new TextChangeLister());
 
         mTelModeLayout = findViewById(R.id.tel_mode);
-        mConfirmBtn = (TextView) findViewById(R.id.confirm_btn);
+        mConfirmBtn = findViewById(R.id.confirm_btn);
         mConfirmBtn.setEnabled(false);
         mConfirmBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -104,7 +104,7 @@ public class VeriModeActivity extends BaseActivity{
             }
         });
 
-        mChangeModeBtn = (TextView) findViewById(R.id.change_mode_btn);
+        mChangeModeBtn = findViewById(R.id.change_mode_btn);
         mChangeModeBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -122,7 +122,7 @@ public class VeriModeActivity extends BaseActivity{
             }
         });
 
-        mCodeInput = (EditText) findViewById(R.id.code_input);
+        mCodeInput = findViewById(R.id.code_input);
         mCodeInput.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -23,7 +23,7 @@ public class WXPageActivity extends AbsWeexActivity{
         super.onCreate(savedInstanceState);
         setContentViewWithTBar(R.layout.wx_page_layout);
         initToolbar();
-        mContainer = (ViewGroup) findViewById(R.id.container);
+        mContainer = findViewById(R.id.container);
 
         mUri = getIntent().getData();
         mParams = getIntent().getStringExtra(Constants.WEEX_PARAMS);
@@ -62,7 +62,7 @@ public class WXPageActivity extends AbsWeexActivity{
     public void showSearchButton(final String url) {
         super.showSearchButton(url);
         if (getToolbar() != null) {
-            mSearchBtn = (ImageView) getToolbar().findViewById(R.id.toolbar_right1);
+            mSearchBtn = getToolbar().findViewById(R.id.toolbar_right1);
             mSearchBtn.setVisibility(View.VISIBLE);
             mSearchBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -83,7 +83,7 @@ public class WXPageActivity extends AbsWeexActivity{
     public void showAddButton(final String url) {
         super.showAddButton(url);
         if (getToolbar() != null) {
-            mAddBtn = (ImageView) getToolbar().findViewById(R.id.toolbar_right2);
+            mAddBtn = getToolbar().findViewById(R.id.toolbar_right2);
             mAddBtn.setVisibility(View.VISIBLE);
             mAddBtn.setOnClickListener(new View.OnClickListener() {
                 @Override

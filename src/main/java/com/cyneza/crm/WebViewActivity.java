@@ -35,7 +35,7 @@ public class WebViewActivity extends AppCompatActivity {
         setContentViewWithTBar(R.layout.web_view_layout);
         initToolbar();
 
-        mWebView = (WebView) findViewById(R.id.webview);
+        mWebView = findViewById(R.id.webview);
         mUri = getIntent().getData();
         setToolbarTitle(getIntent().getStringExtra(TB_TITLE));
         String url = getUrl(mUri);
@@ -49,7 +49,7 @@ public class WebViewActivity extends AppCompatActivity {
     public void setContentViewWithTBar(int layoutId) {
         super.setContentView(layoutId);
         initStatusBar();
-        mActivityLayout = (View)findViewById(R.id.root_layout);
+        mActivityLayout = findViewById(R.id.root_layout);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mActivityLayout.setFitsSystemWindows(true);
         }
@@ -83,9 +83,9 @@ public class WebViewActivity extends AppCompatActivity {
     }
 
     void initToolbar () {
-        this.mToolbar = (RelativeLayout)findViewById(R.id.toolbar_layout);
-        this.mTbTitle = (TextView)findViewById(R.id.toolbar_title);
-        this.mHomeAsUpView = (ImageView)this.mToolbar.findViewById(R.id.home_as_up);
+        this.mToolbar = findViewById(R.id.toolbar_layout);
+        this.mTbTitle = findViewById(R.id.toolbar_title);
+        this.mHomeAsUpView = this.mToolbar.findViewById(R.id.home_as_up);
         this.mHomeAsUpView.setVisibility(View.VISIBLE);
         this.mHomeAsUpView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {

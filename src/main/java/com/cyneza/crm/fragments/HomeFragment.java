@@ -40,10 +40,8 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -251,9 +249,6 @@ public class HomeFragment extends BaseFragment {
     }
 
     private void loadFollowUpData(final String startDate, final String endDate) {
-        Map<String, String> papams = new HashMap<>();
-        papams.put("startNextFollowDate", startDate);
-        papams.put("endNextFollowDate", endDate);
         String params = "startNextFollowDate=" + startDate + "&endNextFollowDate=" + endDate;
         UserDao.getFollowList(params, new ResponseListener(getContext()) {
             @Override
@@ -406,10 +401,10 @@ public class HomeFragment extends BaseFragment {
             if (convertView == null) {
                 convertView = inflater.inflate(R.layout.follow_up_item, null);
                 holder = new FollowViewHolder();
-                holder.timeTxt = (TextView) convertView.findViewById(R.id.follow_time);
-                holder.nameTxt = (TextView) convertView.findViewById(R.id.follow_name);
-                holder.stateTxt = (TextView) convertView.findViewById(R.id.follow_state);
-                holder.operImgV = (ImageView) convertView.findViewById(R.id.follow_oper);
+                holder.timeTxt = convertView.findViewById(R.id.follow_time);
+                holder.nameTxt = convertView.findViewById(R.id.follow_name);
+                holder.stateTxt = convertView.findViewById(R.id.follow_state);
+                holder.operImgV = convertView.findViewById(R.id.follow_oper);
                 convertView.setTag(holder);
             } else {
                 holder = (FollowViewHolder) convertView.getTag();
@@ -504,7 +499,7 @@ public class HomeFragment extends BaseFragment {
             setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             LayoutInflater inflater = LayoutInflater.from(context);
             View view = inflater.inflate(R.layout.oper_popup_layout, null, false);
-            popLayout = (BubbleLinearView) view.findViewById(R.id.pop_layout);
+            popLayout = view.findViewById(R.id.pop_layout);
             initPopupViews();
             setContentView(popLayout);
         }
@@ -672,7 +667,7 @@ public class HomeFragment extends BaseFragment {
         void initPopupViews() {
             div1 = popLayout.findViewById(R.id.div1);
             div2 = popLayout.findViewById(R.id.div2);
-            signedBtn = (TextView) popLayout.findViewById(R.id.signed);
+            signedBtn = popLayout.findViewById(R.id.signed);
             newFollowBtn = popLayout.findViewById(R.id.new_follow);
             callBtn = popLayout.findViewById(R.id.call);
         }
@@ -746,7 +741,7 @@ public class HomeFragment extends BaseFragment {
             if (convertView == null) {
                 convertView = inflater.inflate(R.layout.daylist_item, null);
                 holder = new ViewHolder();
-                holder.dayView = (DayView) convertView.findViewById(R.id.day_view);
+                holder.dayView = convertView.findViewById(R.id.day_view);
                 holder.dayView.setOnSetSelectedListener(new DayView.OnSetSelectedListener() {
                     @Override
                     public void onSetSelected(Date date) {

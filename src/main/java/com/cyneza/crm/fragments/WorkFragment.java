@@ -17,9 +17,7 @@ import com.cyneza.crm.utils.Constants;
 public class WorkFragment extends WXBaseFragment {
 
     public static WorkFragment newInstance() {
-        WorkFragment fragment = new WorkFragment();
-
-        return fragment;
+        return new WorkFragment();
     }
 
     @Override

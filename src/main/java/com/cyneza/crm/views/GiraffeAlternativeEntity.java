@@ -31,7 +31,7 @@ public class GiraffeAlternativeEntity extends BaseEntity{
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        mAlternativeView = (AlternativeView) findViewById(R.id.alternative_view);
+        mAlternativeView = findViewById(R.id.alternative_view);
         mAlternativeView.setAlternativeValues(mAlternativeValues);
         // The listener is set only when editing is off, so changing the option never overwrites
         // typed text in an editable field.
@@ -45,7 +45,7 @@ public class GiraffeAlternativeEntity extends BaseEntity{
             });
         }
 
-        mInputTxt = (EditText) findViewById(R.id.info);
+        mInputTxt = findViewById(R.id.info);
         setEditable(mEditEnable);
         if (!mEditEnable) {
             // The selected index must lie within the attribute's value array.

@@ -17,7 +17,7 @@ public class GiraffeEditEntity extends BaseEntity{
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        mInputEdt = (EditText)findViewById(R.id.info);
+        mInputEdt = findViewById(R.id.info);
         mInputEdt.setEnabled(mEditEnable);
     }
 

@@ -47,7 +47,7 @@ public class GiraffeSelectEntity extends BaseEntity{
 
     private void initViews() {
         mMarginView = findViewById(R.id.margin_view);
-        mSelectInfo = (TextView) findViewById(R.id.info);
+        mSelectInfo = findViewById(R.id.info);
         mSelectArrow = findViewById(R.id.select_arrow);
         mSelectArrow.setVisibility(mShowArrow?VISIBLE:GONE);
         // Each child forwards the click with this entity as the view, so one listener serves the
@@ -57,7 +57,7 @@ public class GiraffeSelectEntity extends BaseEntity{
         mMarginView.setOnClickListener(new OnClickSelectListener());
         mTitleTxt.setOnClickListener(new OnClickSelectListener());
 
-        mTileIconView = (ImageView) findViewById(R.id.title_icon);
+        mTileIconView = findViewById(R.id.title_icon);
         mTileIconView.setOnClickListener(new OnClickSelectListener());
         if (mTitleIconId != -1) {
             mTileIconView.setImageResource(mTitleIconId);
@@ -66,7 +66,7 @@ public class GiraffeSelectEntity extends BaseEntity{
             mMarginView.setVisibility(VISIBLE);
         }
 
-        mUpdateTip = (TextView) findViewById(R.id.update_tip);
+        mUpdateTip = findViewById(R.id.update_tip);
     }
 
     public void showUpdateTip(boolean b) {

@@ -24,8 +24,7 @@ public class WXActionModule extends WXModule {
         if(TextUtils.isEmpty(uriString)) return;
         Uri uri = Uri.parse(uriString);
         String scheme = uri.getScheme();
-        String log = "from weex uri: " + uriString + " data: " + (data != null ? data : "null");
-        Log.d(TAG, log);
+        Log.d(TAG, "from weex uri: " + uriString + " data: " + (data != null ? data : "null"));
 
         if (scheme == null || scheme.equals("http") || scheme.equals("https") || scheme.equals("file")) {
             Intent intent = new Intent(mWXSDKInstance.getContext(), WXPageActivity.class);
@@ -46,8 +45,7 @@ public class WXActionModule extends WXModule {
         if(TextUtils.isEmpty(uriString)) return;
         Uri uri = Uri.parse(uriString);
         String scheme = uri.getScheme();
-        String log = "from weex uri: " + uriString + " data: " + (data != null ? data : "null");
-        Log.d(TAG, log);
+        Log.d(TAG, "from weex uri: " + uriString + " data: " + (data != null ? data : "null"));
 
         if (scheme == null || scheme.equals("http") || scheme.equals("https") || scheme.equals("file")) {
             Intent intent = new Intent(mWXSDKInstance.getContext(), WXPageActivity.class);
@@ -64,8 +62,7 @@ public class WXActionModule extends WXModule {
     }
     @JSMethod
     public void setNavigatorTitle(String title) {
-        String TitleLog = "Actionbar title: " + title;
-        Log.d(TAG, TitleLog);
+        Log.d(TAG, "Actionbar title: " + title);
         ((AbsWeexActivity)mWXSDKInstance.getContext()).setToolbarTitle(title);
     }
 
@@ -118,7 +115,7 @@ public class WXActionModule extends WXModule {
     @JSMethod
     public void logBackIn() {
         Intent intent = new Intent(mWXSDKInstance.getContext(), LoginActivity.class);
-        ((AbsWeexActivity)mWXSDKInstance.getContext()).startActivity(intent);
+        mWXSDKInstance.getContext().startActivity(intent);
     }
 
     @JSMethod
@@ -130,10 +127,8 @@ public class WXActionModule extends WXModule {
 
     @JSMethod
     public void pushWebView(String uriString, String tbTitle) {
-        String log = "urlString: " + uriString + "title: " + tbTitle;
-        Log.d(TAG, log);
+        Log.d(TAG, "urlString: " + uriString + "title: " + tbTitle);
         Uri uri = Uri.parse(uriString);
-        uri.getScheme();
         Intent intent = new Intent(mWXSDKInstance.getContext(), WebViewActivity.class);
         intent.setData(uri);
         intent.putExtra(WebViewActivity.TB_TITLE, tbTitle);
