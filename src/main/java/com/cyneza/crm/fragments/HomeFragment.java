@@ -69,7 +69,7 @@ public class HomeFragment extends BaseFragment {
     TextView mCurrTxt;
     Calendar mCalendar;
     String[] mWeekArr;
-    public static final String DATA_CHENGED_ACTION = "data_changed_action";
+    public static final String DATA_CHANGED_ACTION = "data_changed_action";
     List<Date> mCalendarData = new ArrayList<>();
     Date mSelectedDate = null;
     SimpleDateFormat mDateFormat = null, mDisplayDateFormat = null;
@@ -456,7 +456,7 @@ public class HomeFragment extends BaseFragment {
                             String paramsStr = params.toString();
                             Logger.d(TAG, "params: " + paramsStr);
                             Intent intent = new Intent(getContext(), WXPageActivity.class);
-                            intent.setData(Uri.parse(mWXBaseUrl + Constants.WX_SUSTOMER_DETAIL));
+                            intent.setData(Uri.parse(mWXBaseUrl + Constants.WX_CUSTOMER_DETAIL));
                             intent.putExtra(Constants.WEEX_PARAMS, paramsStr);
                             getContext().startActivity(intent);
                         } catch (JSONException e) {

@@ -81,7 +81,7 @@ public class Constants {
     public static final String WX_CLASSES = "/dist/views/classes/classes-page.js";
     public static final String WX_SEARCH = "/dist/views/classes/search.js";
     public static final String WX_COURSE_DETAIL = "/dist/views/courses/course-detail.js";
-    public static final String WX_SUSTOMER_DETAIL = "/dist/views/customer/detail.js";
+    public static final String WX_CUSTOMER_DETAIL = "/dist/views/customer/detail.js";
     public static final String WX_FOLLOW_UP = "/dist/views/customer/followup.js";
 
 

@@ -52,7 +52,7 @@ public class PrefsUtils {
     public static final String RANK_ACTION = "com.cyneza.crm.MyCustomerActivity";
     public static final String NEW_AUDITION_ACTION = "com.cyneza.crm.SelectAuditionActivity";
     public static final String REPORT_FORM_ACTION = "com.cyneza.crm.MyCustomerActivity";
-    public static final String AUDITIOIN_ARRANGE_ACTION = "com.cyneza.crm.SelectAuditionActivity";
+    public static final String AUDITION_ARRANGE_ACTION = "com.cyneza.crm.SelectAuditionActivity";
 
 
     public static final String DOWNLOADED_APK_VERSION = "downloaded_apk_version";

@@ -105,14 +105,14 @@ public class BaseEntity extends RelativeLayout {
         mTitleTxt.setText(title);
     }
 
-    public void setEntityText(String title) {
+    public void setEntityText(String text) {
         if (mInfoTxt == null) {
             return;
         }
-        mInfoTxt.setText(title);
+        mInfoTxt.setText(text);
     }
 
-    public void setEntityHint(String title) {
+    public void setEntityHint(String hint) {
 
     }
 

@@ -9,7 +9,7 @@ import android.widget.EditText;
 import com.cyneza.crm.R;
 
 /**
- * A field with a fixed set of choices taken from the first styled attribute. The text field
+ * A field with a fixed set of choices taken from its alt_choices attribute. The text field
  * mirrors the chosen option.
  */
 public class GiraffeAlternativeEntity extends BaseEntity{
