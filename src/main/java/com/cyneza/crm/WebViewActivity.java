@@ -56,7 +56,7 @@ public class WebViewActivity extends AppCompatActivity {
     }
 
     void initStatusBar() {
-        this.getWindow().setStatusBarColor(this.getResources().getColor(R.color.colorPrimary));
+        getWindow().setStatusBarColor(getResources().getColor(R.color.colorPrimary));
         getWindow().getDecorView().addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
             @Override
             public void onLayoutChange(View v, int left, int top, int right, int bottom,
@@ -83,19 +83,20 @@ public class WebViewActivity extends AppCompatActivity {
     }
 
     void initToolbar () {
-        this.mToolbar = findViewById(R.id.toolbar_layout);
-        this.mTbTitle = findViewById(R.id.toolbar_title);
-        this.mHomeAsUpView = this.mToolbar.findViewById(R.id.home_as_up);
-        this.mHomeAsUpView.setVisibility(View.VISIBLE);
-        this.mHomeAsUpView.setOnClickListener(new View.OnClickListener() {
+        mToolbar = findViewById(R.id.toolbar_layout);
+        mTbTitle = findViewById(R.id.toolbar_title);
+        mHomeAsUpView = mToolbar.findViewById(R.id.home_as_up);
+        mHomeAsUpView.setVisibility(View.VISIBLE);
+        mHomeAsUpView.setOnClickListener(new View.OnClickListener() {
+            @Override
             public void onClick(View view) {
-                WebViewActivity.this.finish();
+                finish();
             }
         });
     }
 
     public void setToolbarTitle(String title) {
-        this.mTbTitle.setText(title);
+        mTbTitle.setText(title);
     }
 
     private String getUrl(Uri uri) {
