@@ -4,7 +4,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
-import android.view.ViewGroup;
 
 import com.cyneza.crm.utils.Constants;
 import com.cyneza.crm.utils.Utils;
